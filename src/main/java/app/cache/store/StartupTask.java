@@ -1,0 +1,19 @@
+package app.cache.store;
+
+final class StartupTask
+implements Runnable
+{
+  private ResourceManager owner;
+  
+  StartupTask(ResourceManager manager)
+  {
+    owner = manager;
+  }
+  
+  public final void run()
+  {
+    ResourceManager.runSync(owner);
+    owner.splashLoader.showMainMenuSafe();
+    System.gc();
+  }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+// Splits one bitmap into an indexed grid of subimages.
+public final class SpriteSheet
+{
+	private int rows;
+	private int columns;
+	private Image[][] tiles;
+
+	/**
+	 * Tile size uses integer division, so leftover edge pixels are dropped; a 100-pixel-wide sheet
+	 * with 3 columns gives 33-pixel tiles.
+	 */
+	public SpriteSheet(byte[] data, int rows, int columns)
+	{
+		Image spriteSheet = Image.createImage(data,0,data.length);
+		this.rows = rows;
+		this.columns = columns;
+		this.tiles = new Image[this.rows][this.columns];
+		int tileWidth = (int)(spriteSheet.getWidth() / this.columns);
+		int tileHeight = (int)(spriteSheet.getHeight() / this.rows);
+		for (int i = 0; i < this.rows; i++)
+		{
+			for (int j = 0; j < this.columns; j++) this.tiles[i][j] = Image.createImage(spriteSheet,j * tileWidth, i * tileHeight, tileWidth, tileHeight,0);
+		}
+	}
+	
+	/**
+	 * Out-of-range indices return null instead of throwing.
+	 */
+	public final Image getTile(int row, int column)
+	{
+		return row < this.rows && column < this.columns && row >= 0 && column >= 0 ? this.tiles[row][column] : null;
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import app.cache.store.StylezMainMidlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form that edits one Setting's value as text; Cancel and Done both return to the main menu.
+ */
+public final class TextInputForm extends Form implements CommandListener {
+    StylezMainMidlet midlet;
+    /**
+     * Command types 3 and 4 are CANCEL and OK.
+     */
+    private Command cancelCommand = new Command("Cancel", 3, 1);
+    private Command doneCommand = new Command("Done", 4, 1);
+    TextField input;
+    Setting settings;
+
+    /**
+     * The item state listener fires Done on every edit, so the setting is written as soon as the
+     * user changes the field.
+     */
+    public TextInputForm(String inputText, StylezMainMidlet midlet) {
+        super(inputText);
+        this.midlet = midlet;
+        this.setCommandListener(this);
+        this.setItemStateListener(new ItemChangeHandler(this, this.doneCommand, this));
+        this.addCommand(this.cancelCommand);
+        this.addCommand(this.doneCommand);
+        // The field accepts at most 25 characters, and constraint 0 allows any input.
+        this.input = new TextField("", "", 25, 0);
+        this.append(this.input);
+    }
+
+    public final void commandAction(Command c, Displayable s) {
+        TextInputForm input;
+        if (c == this.cancelCommand) {
+            Display.getDisplay(this.midlet).setCurrent(MainCanvas.instance.mainMenu);
+        } else if (c == this.doneCommand) {
+            input = this;
+            String text = this.input.getString();
+            Setting set = input.settings;
+            String value = text;
+            Setting this_ = set;
+            set.value = value;
+            AppModel newMidlet = MainCanvas.instance.mainMenu;
+            Display.getDisplay(input.midlet).setCurrent(newMidlet);
+        }
+    }
+}
