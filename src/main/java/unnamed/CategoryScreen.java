@@ -1,7 +1,6 @@
 package unnamed;
 
 import app.cache.store.ResourceManager;
-import app.cache.store.ResourceManager.Localizer;
 import app.cache.store.StylezMainMidlet;
 
 import java.util.Hashtable;
@@ -56,8 +55,8 @@ public final class CategoryScreen {
 	private int buttonIndex = 0;
 	private int optionIndex = 0;
 	private ItemListScreen parentScreen;
-	private String totalLabel = Localizer.translate("folder1", "Total");
-	private String resourceLabel = Localizer.translate("folder2", "resource");
+	private String totalLabel = ResourceManager.instance.translate("folder1", "Total");
+	private String resourceLabel = ResourceManager.instance.translate("folder2", "resource");
 	private boolean optionsOpen = false;
 	private String[] optionLabels;
 	private String[] buttonLabels;
@@ -80,9 +79,9 @@ public final class CategoryScreen {
 		
 		this.ratingImages=ratingImage;
 		this.folderIcon=folderIcon;
-		// The type icon sheet comes from the resource named "iAppLogo" through the Localizer, and
+		// The type icon sheet comes from the resource named "iAppLogo" through ResourceManager, and
 		// the cast fails if that resource is not a SpriteSheet.
-		this.typeImages = (SpriteSheet) Localizer.getResource("iAppLogo");
+		this.typeImages = (SpriteSheet) ResourceManager.instance.getResource("iAppLogo");
 		this.optionLabels=optionLabels;
 		this.buttonLabels=buttonLabels;
 		this.parentScreen= itemListScreen;
@@ -149,7 +148,7 @@ public final class CategoryScreen {
 		this.detailOpen = false;
 		// clean dialog and its index
 		MainCanvas.instance.dialogVisible = false;
-		MainCanvas.instance.dialogButton = 0;
+		MainCanvas.instance.dialogSelection = 0;
 	}
 
 	/** paints the screen */
@@ -196,7 +195,7 @@ public final class CategoryScreen {
 						
 						// Bitmap fonts are used only in English mode. Chinese mode uses the system
 						// font through drawString.
-						if(!Localizer.chineseMode){
+						if(!ResourceManager.instance.chineseMode){
 						BitmapFont.drawText(this.totalLabel + " "
 								+ String.valueOf(curFolder.count) + " "
 								+ this.resourceLabel, 7 + folderIcon.getWidth()
@@ -223,9 +222,9 @@ public final class CategoryScreen {
 		// The action menu shares its layout rules with ItemListScreen: two 30-pixel rows, moved up
 		// by one row height near the bottom.
 		if(detailOpen){
-			String s = ResourceManager.Localizer.translate("DOWNLOADNOW",
+			String s = ResourceManager.instance.translate("DOWNLOADNOW",
 			"Download Now");
-			String s2 = ResourceManager.Localizer.translate("VIEWDETAIL",
+			String s2 = ResourceManager.instance.translate("VIEWDETAIL",
 										"View Detail");
 			int y = selectedY + 10;
 			int boxY = y + this.buttonIndex * 30;
@@ -242,7 +241,7 @@ public final class CategoryScreen {
 			g.fillRect(130, boxY, w, 30);
 			g.setColor(255, 255, 255);
 			g.drawRect(130, y, w, 30 * 2);
-			if(!Localizer.chineseMode){
+			if(!ResourceManager.instance.chineseMode){
 			BitmapFont.drawText(s, 135, y + 10,
 					3,
 					0, g, 3);
@@ -475,7 +474,7 @@ public final class CategoryScreen {
 						} catch (Exception ex) {
 						}
 					} else {
-						MainCanvas.instance.waitVisible = true;
+						MainCanvas.instance.loading = true;
 						String url = item.downloadUrl;
 						String name = item.fileName;
 						MainCanvas.instance.showConfirm(url, name,
@@ -512,7 +511,7 @@ public final class CategoryScreen {
 						try {
 							// The session key is appended to the feedback URL without encoding.
 							midlet.platformRequest("http://wap.store.example/index.php?c=show_feedback&key="
-											+ ResourceManager.Localizer.sessionKey);
+											+ ResourceManager.instance.sessionKey);
 							midlet.destroyApp(true);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -521,12 +520,12 @@ public final class CategoryScreen {
 							.equals(optionLabels[3])) {
 						MainCanvas.instance.showConfirm(
 								"resource://help.htm", null, false);
-						MainCanvas.instance.waitVisible = true;
+						MainCanvas.instance.loading = true;
 					} else if (optionLabels[optionIndex]
 							.equals(optionLabels[4])) {
 						MainCanvas.instance
 								.showDialog(
-										Localizer
+										ResourceManager.instance
 												.translate(
 														"QUIT",
 														"Are you sure you want to exit?"),
@@ -547,7 +546,7 @@ public final class CategoryScreen {
 			optionsOpen = true;
 		}
 		if (key == -7) {
-			MainCanvas.instance.menuAnimatingLeft = true;
+			MainCanvas.instance.scrollingLeft = true;
 			MainCanvas.instance.menuIndex = 0;
 			MainCanvas.screenState = 2;
 		}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.cache.store.ResourceManager.Localizer;
+import app.cache.store.ResourceManager;
 import app.cache.store.StylezMainMidlet;
 
 import java.util.Hashtable;
@@ -42,8 +42,8 @@ public final class ItemListScreen {
 	private boolean loadFailed = false;
 	private Hashtable items = new Hashtable();
 	private String[] buttonLabels = new String[] {
-			Localizer.translate("BACK", "Back"),
-			Localizer.translate("CANCEL", "Cancel") };
+			ResourceManager.instance.translate("BACK", "Back"),
+			ResourceManager.instance.translate("CANCEL", "Cancel") };
 	private StylezMainMidlet midlet;
 	private boolean menuOpen = false;
 
@@ -254,9 +254,9 @@ public final class ItemListScreen {
 				paintRating(g, i, item.rating);
 			}
 			// display option menu and dialog
-			String s = Localizer.translate("DOWNLOADNOW",
+			String s = ResourceManager.instance.translate("DOWNLOADNOW",
 					"Download Now");
-			String s2 = Localizer.translate("VIEWDETAIL",
+			String s2 = ResourceManager.instance.translate("VIEWDETAIL",
 					"View Detail");
 			if (menuOpen) {
 				// The menu is two 30-pixel rows drawn just below the highlighted row. boxY marks
@@ -276,7 +276,7 @@ public final class ItemListScreen {
 				g.fillRect(130, boxY, 96, 30);
 				g.setColor(255, 255, 255);
 				g.drawRect(130, y, 96, 30 * 2);
-				if(!Localizer.chineseMode){//english mode
+				if(!ResourceManager.instance.chineseMode){//english mode
 				BitmapFont.drawText(s, 135, y + 10,
 						3,
 						0, g, 3);
@@ -298,7 +298,7 @@ public final class ItemListScreen {
 
 		// draw button lable
 		
-		if(!Localizer.chineseMode){
+		if(!ResourceManager.instance.chineseMode){
 			BitmapFont
 			.drawText(
 					buttonLabels[1],

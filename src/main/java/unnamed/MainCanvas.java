@@ -314,7 +314,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				target.drawImage(menu.icons[row], 7, menu.top + 7 + row * rowHeight + row * 5, 0);
 			}
-			menu.drawPopup(target, menu.scrolled, menu.scrollOffset);
+			menu.draw(target, menu.scrolled, menu.scrollOffset);
 			this.drawTitleBar(this.backBufferGraphics);
 			this.drawMenuBar(this.backBufferGraphics);
 			this.drawHintBar(this.backBufferGraphics);
@@ -368,7 +368,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		graphics.drawString(this.debugText, 0, 100, 0);
 	}
 
-	public final void setDialog(String message, boolean quit) {
+	public final void showDialog(String message, boolean quit) {
 		this.dialogMessage = message;
 		this.quitDialog = quit;
 	}
@@ -631,7 +631,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void setPage(String url, String title, boolean flag) {
+	public final void showConfirm(String url, String title, boolean flag) {
 		this.pageFlag = flag;
 		this.pageUrl = url;
 		this.pageTitle = title;
@@ -741,10 +741,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 							ex.printStackTrace();
 						}
 					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[3])) {
-						instance.setPage("resource://help.htm", null, false);
+						instance.showConfirm("resource://help.htm", null, false);
 						instance.loading = true;
 					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[4])) {
-						instance.setDialog(ResourceManager.instance.translate("QUIT", "Are you sure you want to exit?"), true);
+						instance.showDialog(ResourceManager.instance.translate("QUIT", "Are you sure you want to exit?"), true);
 						instance.dialogVisible = true;
 					}
 	
@@ -829,7 +829,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void showSearch(String query) {
+	public final void showSearchResult(String query) {
 		this.searchQuery = query;
 		StylezMainMidlet.display.setCurrent(this);
 		this.searchCanvas.search(this.searchQuery);
@@ -995,6 +995,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					instance.dialogSelection = 0;
 					screenState = 2;
 				}
+				break;
+			case 4:
+				this.finishLoading();
 				break;
 			case 6:
 				if (!this.searchShown) {

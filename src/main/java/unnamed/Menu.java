@@ -21,12 +21,12 @@ public class Menu {
    private String[] extras;
    private DataNode current;
    StylezMainMidlet midlet;
-   Image background;
-   Image highlight;
-   Image[] itemIcons;
-   String[] itemDescriptions;
+   Image selectedBg;
+   Image itemBg;
+   Image[] icons;
+   String[] itemDetails;
    String[] itemTitles;
-   int itemHeight = 40;
+   int top = 40;
    int selectedIndex = 0;
    boolean scrolled = false;
    int scrollOffset = 0;
@@ -36,9 +36,9 @@ public class Menu {
                 String[] extras, StylezMainMidlet creator) {
       this.screenWidth = MainCanvas.screenWidth;
       this.screenHeight = MainCanvas.screenHeight;
-      this.itemHeight = 40;
-      this.background = background;
-      this.highlight = highlight;
+      this.top = 40;
+      this.selectedBg = background;
+      this.itemBg = highlight;
       instance = this;
       // loadItems runs before labels and extras are assigned, so it must not depend on them.
       this.loadItems(dataRoot);
@@ -54,18 +54,18 @@ public class Menu {
     */
    private void loadItems(DataNode dataRoot) {
       int count = dataRoot.childCount();
-      this.itemDescriptions = new String[count];
+      this.itemDetails = new String[count];
       this.itemTitles = new String[count];
-      this.itemIcons = new Image[count];
+      this.icons = new Image[count];
       int index = 0;
 
       for (int i = 0; i < dataRoot.childCount(); i++) {
          this.current = dataRoot.getChildAt(i).getChild("type");
          this.current = this.current.resolve();
-         this.itemDescriptions[index] = this.current.getChild(".desc").tag;
+         this.itemDetails[index] = this.current.getChild(".desc").tag;
          this.current = this.current.getChild(".title");
          this.itemTitles[index] = this.current.tag;
-         this.itemIcons[index] = this.current.getImage();
+         this.icons[index] = this.current.getImage();
          index++;
       }
    }
@@ -89,7 +89,7 @@ public class Menu {
          for (int i = 0; i < this.labels.length; i++) {
             // In Chinese mode the bitmap glyphs cannot render the labels, so the system font is
             // used without the 8-pixel baseline shift.
-            if (!ResourceManager.Localizer.chineseMode) {
+            if (!ResourceManager.instance.chineseMode) {
                BitmapFont.drawText(this.labels[i], 5, y + 8 + i * 20, 4, 0, g, 1);
             } else {
                g.setColor(255, 255, 255);

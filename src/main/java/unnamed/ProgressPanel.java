@@ -24,7 +24,7 @@ public final class ProgressPanel {
     * a gap in the keys yields a null item and a failure.
     */
    Hashtable entries = new Hashtable();
-   private String[] labels = new String[]{ResourceManager.Localizer.translate("return", "Return")};
+   private String[] labels = new String[]{ResourceManager.instance.translate("return", "Return")};
    private Image footerIcon;
    int selectedIndex = 0;
    DownloadItem selected;
@@ -68,7 +68,7 @@ public final class ProgressPanel {
          g.drawImage(this.footerIcon, i, this.panelHeight - this.footerIcon.getHeight(), 0);
       }
 
-      if (!ResourceManager.Localizer.chineseMode) {
+      if (!ResourceManager.instance.chineseMode) {
          BitmapFont.drawText(this.labels[0], this.panelWidth - 10, this.panelHeight - this.footerIcon.getHeight() + 10, 4, 2, g, 1);
       } else {
          // The system font path cannot right-align with BitmapFont, so the label width is

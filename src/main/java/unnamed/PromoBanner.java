@@ -3,16 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds a promo icon, its size and three feature lines cycled through by featureIndex.
+ * Holds a promo image, the screen size it is centred in and three feature lines cycled through by featureIndex.
  */
 public final class PromoBanner {
-	Image icon;
-	int iconWidth;
-	int iconHeight;
+	Image image;
+	int width;
+	int height;
 	String[] features;
 	int featureIndex;
-	int offsetX;
-	int offsetY;
+	int textX;
+	int textY;
+	int halfWidth;
+	int halfHeight;
 	int speed;
 	int phase;
 
@@ -20,8 +22,8 @@ public final class PromoBanner {
 		features = new String[] { "Fast and Rich downloader",
 				"Update Content Everyday", "Mobile Essential" };
 		featureIndex = 0;
-		this.icon = pb;
-		iconWidth = pw;
-		iconHeight = ph;
+		this.image = pb;
+		width = pw;
+		height = ph;
 	}
 }

@@ -50,7 +50,7 @@ public final class SearchForm implements CommandListener
 			// State 6 is set after showSearchResult returns, so the results are loaded before the
 			// canvas switches state.
 			MainCanvas.screenState = 6;
-			MainCanvas.instance.introDone = false;
+			MainCanvas.instance.searchShown = false;
 		}
 		if (command == this.backCommand) {
 			StylezMainMidlet.canvas.openMainMenu(false);

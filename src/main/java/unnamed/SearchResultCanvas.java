@@ -69,14 +69,14 @@ public final class SearchResultCanvas
       			// One CacheEntry is reused across searches; its fields are overwritten each time,
       			// so results are always stored under the key "iSearchResult".
       			if (this.downloader == null) this.downloader = new CacheEntry();
-      			this.downloader.url = url;
-      			this.downloader.key = "iSearchResult";
+      			this.downloader.path = url;
+      			this.downloader.name = "iSearchResult";
       			this.downloader.version = "1";
       			this.downloader.type = 2;
       			this.downloader.signed = false;
       			this.downloader.persistent = true;
-      			arr = ResourceManager.instance.fetchBytes(this.downloader.url);
-      			ResourceManager.instance.splashLoader.loader.decodeResource(this.downloader, arr);
+      			arr = ResourceManager.instance.fetchBytes(this.downloader.path);
+      			ResourceManager.instance.splashLoader.cache.decodeResource(this.downloader, arr);
 
       		} catch (Exception e1) {
       			e1.printStackTrace();
@@ -120,7 +120,7 @@ public final class SearchResultCanvas
 	
 	public final void paint(Graphics g)
 	{
-		if( !loadFailed && MainCanvas.instance.inMainScreen )
+		if( !loadFailed && MainCanvas.instance.searchShown )
 		{
 			if( this.itemCount != 0 )
 			{			
@@ -293,7 +293,7 @@ public final class SearchResultCanvas
 	 * key is the game action and code the raw key code; -6 and -7 are handled after the game
 	 * actions, whether or not the popup is open.
 	 */
-	public final void handleKey(int key, int code)
+	public final void keyPressed(int key, int code)
 	{
 		if (!this.detailOpen) // if detailOpen == false
 		{

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form that edits one Setting's value as text; Cancel and Done both return to the main menu.
+ * Form that edits one StringPair's value as text; Cancel and Done both return to the main menu.
  */
 public final class TextInputForm extends Form implements CommandListener {
     StylezMainMidlet midlet;
@@ -20,7 +20,7 @@ public final class TextInputForm extends Form implements CommandListener {
     private Command cancelCommand = new Command("Cancel", 3, 1);
     private Command doneCommand = new Command("Done", 4, 1);
     TextField input;
-    Setting settings;
+    StringPair settings;
 
     /**
      * The item state listener fires Done on every edit, so the setting is written as soon as the
@@ -45,9 +45,9 @@ public final class TextInputForm extends Form implements CommandListener {
         } else if (c == this.doneCommand) {
             input = this;
             String text = this.input.getString();
-            Setting set = input.settings;
+            StringPair set = input.settings;
             String value = text;
-            Setting this_ = set;
+            StringPair this_ = set;
             set.value = value;
             AppModel newMidlet = MainCanvas.instance.mainMenu;
             Display.getDisplay(input.midlet).setCurrent(newMidlet);

@@ -10,6 +10,7 @@ public final class ConnectionCloser {
   public InputStream stream;
   public HttpConnection conn;
   public int responseCode;
+  public int length;
 
 
   /**

@@ -41,22 +41,22 @@ public class ResourceLoader {
   }
 	
 	/**
-	 * Kinds: 0 image, 4 sprite sheet, 2 data definitions; 3 and unknown kinds give null. Cacheable
+	 * Types: 0 image, 4 sprite sheet, 2 data definitions; 3 and unknown types give null. Preloaded
 	 * entries store the result even when it is null.
 	 */
 	public Object decodeResource(CacheEntry ent, byte[] bytes) {
 		Object s = null;
-		switch (ent.kind) {
+		switch (ent.type) {
 			case 0: // image
 				s = Image.createImage(bytes, 0, bytes.length);
 				break;
-			case 4: // sprite sheet, expression "width.height"
+			case 4: // sprite sheet, suffix "rows.columns"
 				int idx  = -1;
-				// Expression "16.24" gives width 16 and height 24; with no '.' after the first
-				// char no sheet is made.
-				if ((idx = ent.expression.indexOf('.')) > 0) {
-					int f = Integer.parseInt(ent.expression.substring(0, idx));
-					int q = Integer.parseInt(ent.expression.substring(idx + 1));
+				// Suffix "1.3" gives 1 row of 3 tiles; with no '.' after the first char no sheet
+				// is made.
+				if ((idx = ent.suffix.indexOf('.')) > 0) {
+					int f = Integer.parseInt(ent.suffix.substring(0, idx));
+					int q = Integer.parseInt(ent.suffix.substring(idx + 1));
 					s = new SpriteSheet(bytes, f, q);
 				}
 				break;
@@ -67,17 +67,17 @@ public class ResourceLoader {
 				break;
 			default:
 				Object curr = null;
-				switch (ent.kind) {
+				switch (ent.type) {
 					case 0:
 						curr = Image.createImage(bytes, 0, bytes.length);
-						if (ent.cacheable) {
+						if (ent.preload) {
 							ent.cached = true;
 							ent.cachedValue = curr;
 						}
 						break;
 					case 1:
 						curr = new Placeholder();
-						if (ent.cacheable) {
+						if (ent.preload) {
 							ent.cached = true;
 							ent.cachedValue = curr;
 						}
@@ -87,7 +87,7 @@ public class ResourceLoader {
 				s = curr;
 		}
 		
-		if (ent.cacheable) {
+		if (ent.preload) {
 			ent.cached = true;
 			ent.cachedValue = s;
 		}
@@ -201,10 +201,10 @@ public class ResourceLoader {
                         if (tok.length == 1) {
                           // One field is a plain image name; three fields are name, x and y; other
                           // counts leave the image unset.
-                          data.image = new ImageRef(this.pair.value);
+                          data.imageRef = new ImageRef(this.pair.value);
                         }
                         else if (tok.length == 3) {
-                          data.image = new ImageRef(tok[0], Integer.parseInt(tok[1]), Integer.parseInt(tok[2]));
+                          data.imageRef = new ImageRef(tok[0], Integer.parseInt(tok[1]), Integer.parseInt(tok[2]));
                         }
                       }
                       else 

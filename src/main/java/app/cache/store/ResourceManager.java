@@ -84,7 +84,7 @@ public final class ResourceManager
     catch(Exception exception) {}
   }
   
-  public final void start2()
+  public final void continueStartup()
   {
     boolean ok = true;
     if(needsSetup)
@@ -306,7 +306,7 @@ public final class ResourceManager
       {
         throw new IOException("HTTP response code: " + respCode);
       }
-      con.connection = httpConn;
+      con.conn = httpConn;
       istream = httpConn.openInputStream();
       len1 = (int) httpConn.getLength();
     }
@@ -562,7 +562,7 @@ public final class ResourceManager
     }
   }
   
-  public final String readSettings()
+  public final String readLanguage()
   {
     try
     {
