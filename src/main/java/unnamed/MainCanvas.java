@@ -837,14 +837,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void openMainMenu(boolean stop) {
 		if (stop) {
-			// Setting stopped ends the while loop in run at its next check; clearing loaderThread
-			// alone does not stop the thread.
+			// Setting stopped, like clearing loaderThread, ends the while loop in run at its next
+			// check.
 			this.loaderThread = null;
 			this.stopped = true;
 		} else {
+			// stopped is cleared before the new loop starts, and the loop of an older thread ends
+			// once loaderThread names another thread.
+			this.stopped = false;
 			this.loaderThread = new Thread(this);
 			this.loaderThread.start();
-			this.stopped = false;
 			LazyData data;
 			(data = new LazyData()).path = "Main Menu";
 			DataNode root = data.getData();
@@ -917,7 +919,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		while(!this.stopped) {
+		while(!this.stopped && Thread.currentThread() == this.loaderThread) {
 			this.frameStart = System.currentTimeMillis();
 			switch(screenState) {
 			case 1: {
