@@ -3,8 +3,6 @@ package unnamed;
 import app.cache.store.ResourceManager;
 import app.cache.store.StylezMainMidlet;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -41,20 +39,9 @@ public final class AppModel extends Canvas {
 		this.group.title = url;
 		String page = "";
 		try {
-			byte[] data;
-			if (url.startsWith("resource://")) {
-				InputStream stream = this.getClass().getResourceAsStream(url.substring(10));
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				int read;
-				while ((read = stream.read()) != -1) {
-					bytes.write(read);
-				}
-				stream.close();
-				data = bytes.toByteArray();
-			} else {
-				data = ResourceManager.instance.fetchBytes(url);
-			}
-			page = new String(data, "UTF-8");
+			// "file://NAME" is how ResourceManager reads the jar's "/NAME"
+			String path = url.startsWith("resource://") ? "file://" + url.substring(11) : url;
+			page = new String(ResourceManager.instance.fetchBytes(path), "UTF-8");
 		} catch (Exception ex) {
 		}
 		this.parsePage(page);
