@@ -50,6 +50,7 @@ public final class AppModel extends Canvas {
 	// Tags are dropped from the text; <title> names the group and each <input> adds a field.
 	private void parsePage(String page) {
 		StringBuffer text = new StringBuffer();
+		String lower = page.toLowerCase();
 		int pos = 0;
 		while (pos < page.length()) {
 			int open = page.indexOf('<', pos);
@@ -62,10 +63,10 @@ public final class AppModel extends Canvas {
 				break;
 			}
 			String tag = page.substring(open + 1, close);
-			String name = tag.toLowerCase();
+			String name = lower.substring(open + 1, close);
 			pos = close + 1;
 			if (name.startsWith("title")) {
-				int end = page.toLowerCase().indexOf("</title>", pos);
+				int end = lower.indexOf("</title>", pos);
 				if (end == -1) {
 					end = page.length();
 				}

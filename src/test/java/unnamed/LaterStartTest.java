@@ -22,8 +22,7 @@ public class LaterStartTest {
 		File home = Files.createTempDirectory("rms").toFile();
 		System.setProperty("user.home", home.getPath());
 		startStub("1.0.0", "stubs/catalog.txt");
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process first = new ProcessBuilder(java, "-Duser.home=" + home, "-Dfile.encoding=ISO-8859-1", "-Djava.awt.headless=true",
+		Process first = new ProcessBuilder(JAVA, "-Duser.home=" + home, "-Dfile.encoding=ISO-8859-1", "-Djava.awt.headless=true",
 				"-cp", System.getProperty("java.class.path"), Program.class.getName(), System.getProperty("http.proxyPort"))
 				.redirectErrorStream(true).start();
 		String sessionKey = null;

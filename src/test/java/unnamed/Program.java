@@ -29,13 +29,14 @@ public final class Program {
 	/** The addresses the MIDlet handed to platformRequest. */
 	public static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, HASH = 35;
+	/** This JVM's java command, for the stand-in server and a JVM of a test's own. */
+	public static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 	static final String URL_MESSAGE = "MIDlet requests that the device handle the following URL: ";
 
 	/** Starts the stand-in server on a free port and points this JVM's HTTP proxy at it. */
 	public static Process startStub(String clientVersion, String catalog) throws Exception {
 		int port = freePort();
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process stub = new ProcessBuilder(java, "stubs/StubServer.java", String.valueOf(port), clientVersion, catalog)
+		Process stub = new ProcessBuilder(JAVA, "stubs/StubServer.java", String.valueOf(port), clientVersion, catalog)
 				.redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
 		BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
