@@ -49,7 +49,7 @@ public class StubServer {
         List<String[]> items = catalog();
         String c = query.getOrDefault("c", "");
         if (c.equals("init")) {
-            body = hex(16) + ":" + hex(16) + "\n";
+            body = query.containsKey("pin") ? hex(16) + ":" + hex(16) + "\n" : null;
         } else if (c.equals("list")) {
             body = tabData(items, query.getOrDefault("tab", ""));
         } else if (c.equals("do_search")) {
@@ -73,7 +73,7 @@ public class StubServer {
     static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw == null) return map;
-        for (String part : raw.split("[&?]")) {
+        for (String part : raw.split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) map.put(part.substring(0, eq), java.net.URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
         }

@@ -63,7 +63,7 @@ public class MainMenuTest {
 		assertEquals(120, splash.image.getWidth());
 		assertEquals(160 + 40, splash.textY);
 		waitForMainMenu();
-		assertTrue(served.get(0).contains("c=init"));
+		assertTrue(served.get(0).contains("c=init") && served.get(0).contains("&pin="));
 		assertEquals(32, ResourceManager.instance.sessionKey.length());
 		RecordStore keys = RecordStore.openRecordStore("MobeepJ2MELite.KEY", false);
 		assertEquals(lines("/splashdefault.txt") + lines("/default.txt") + 3, keys.getNumRecords());

@@ -129,7 +129,9 @@ public class ResourceLoader {
 	private boolean parseBlock(CacheEntry ent, DataNode parent, InputStreamReader reader, Hashtable parsed, boolean flash) throws IOException {
 		outer:
 		while (true) {
-      if (eof) {
+      // A last line read with end of input is still handled; the loop returns on '}' or once input
+      // is used up.
+      if (eof && this.line.length() == 0) {
         return false;
       }
       

@@ -149,6 +149,8 @@ public final class ResourceManager
             {
               String line = Menu.readLine(con);
               int idx = line.indexOf('=');
+              if(idx < 0)
+                continue;
               String key = line.substring(0, idx);
               String value = line.substring(idx + 1);
               strings.put(key, new String(value.getBytes(), "UTF-8"));
@@ -182,7 +184,7 @@ public final class ResourceManager
     {
       String dummyKey = SplashLoader.getDummyKey();
       appendStatus(progressMessages[1], false);
-      String url = new StringBuffer("http://wap.brightline.example/index.php?m=client&c=init&client_id=YOUR_CLIENT_ID?pin=")
+      String url = new StringBuffer("http://wap.brightline.example/index.php?m=client&c=init&client_id=YOUR_CLIENT_ID&pin=")
       .append(dummyKey).append("&screen_height=").append(MainCanvas.screenHeight)
       .append("&screen_width=").append(MainCanvas.screenWidth).append("&os=Java&midp=").append(midpProfiles)
       .append("&cldc=").append(cldcConfig).toString();
@@ -304,6 +306,8 @@ public final class ResourceManager
       catch(Exception exception) {}
       if(respCode != 200 || respCode == -1)
       {
+        if(httpConn != null)
+          httpConn.close();
         throw new IOException("HTTP response code: " + respCode);
       }
       con.conn = httpConn;
@@ -337,13 +341,19 @@ public final class ResourceManager
       ConnectionCloser con = openSource(path);
       int length = con.length;
       InputStream is;
-      if((is = con.stream) != null)
-        data = readFully(is, length);
       try
       {
-        con.close2();
+        if((is = con.stream) != null)
+          data = readFully(is, length);
       }
-      catch(Exception exception) {}
+      finally
+      {
+        try
+        {
+          con.close2();
+        }
+        catch(Exception exception) {}
+      }
     }
     return data;
   }
@@ -593,7 +603,6 @@ public final class ResourceManager
       appendStatus(progressMessages[2], false);
       String url = new StringBuffer("http://wap.brightline.example/?m=client&client_id=YOUR_CLIENT_ID&v=1.0.0&l=")
       .append(language).toString();
-      openSource(url);
       ConnectionCloser con = openSource(url);
       appendStatus(statusMessages[1], true);
       int lineCount = 0;
@@ -609,6 +618,7 @@ public final class ResourceManager
               {
                 appendStatus(new StringBuffer(String.valueOf(statusMessages[0]))
                 .append(errorMessages[0]).toString(), true);
+                con.close2();
                 return false;
               }
               break;
@@ -618,6 +628,7 @@ public final class ResourceManager
               {
                 appendStatus(new StringBuffer(String.valueOf(statusMessages[0]))
                 .append(id < errorMessages.length ? errorMessages[id] : String.valueOf(id)).toString(), true);
+                con.close2();
                 return false;
               }
               break;
@@ -642,6 +653,7 @@ public final class ResourceManager
               }
               if(storedVersion.equals(name))
               {
+                con.close2();
                 return true;
               }
               if(storedVersion.equals(""))
@@ -688,7 +700,7 @@ public final class ResourceManager
       return true;
     }
     catch(Exception exception) {}
-    return true;
+    return false;
   }
   
   private void appendStatus(String s, boolean newLine)

@@ -72,14 +72,14 @@ public class RulesTest {
 		startStub("1.0.0", catalog.toString());
 		assertTrue(ResourceManager.runSync(ResourceManager.instance));
 		assertTrue(ResourceManager.instance.ready);
-		assertEquals(5, served.size());
+		assertEquals(4, served.size());
 
 		String text = new String(Files.readAllBytes(catalog), StandardCharsets.UTF_8);
 		Files.write(catalog, text.replace("Night Sky", "Night Sea").getBytes(StandardCharsets.UTF_8));
 		served.clear();
 		assertTrue(ResourceManager.runSync(ResourceManager.instance));
-		waitFor(() -> served.size() == 3, "the sync's requests");
-		assertTrue(served.get(2), served.get(2).endsWith("c=list&tab=Media"));
+		waitFor(() -> served.size() == 2, "the sync's requests");
+		assertTrue(served.get(1), served.get(1).endsWith("c=list&tab=Media"));
 	}
 
 	static DataNode parse(String definitions) {
