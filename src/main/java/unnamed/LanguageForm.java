@@ -39,7 +39,7 @@ public final class LanguageForm
     try
     {
       // The store is opened with create set to false, so it must already exist with record 1;
-      // otherwise the exception is swallowed and the form is not shown.
+      // otherwise the form is not shown, and a store that did open is closed again.
       store = RecordStore.openRecordStore("Language", false);
       savedLanguage = new String(store.getRecord(1));
       
@@ -66,7 +66,14 @@ public final class LanguageForm
       display.setCurrent(form);
       
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception closeFailed) {}
+    }
   }
   
   public final void commandAction(Command c, Displayable displayable)

@@ -800,8 +800,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				this.contactScreen.keyPressed(gameAction, keyCode);
 			}
 	
-			// While a form is shown (states 4 and 5), LEFT and RIGHT do not switch tabs.
-			if (screenState != 5 && screenState != 4) {
+			// While a form is shown (states 4 and 5), or before the tabs are read (the splash), LEFT
+			// and RIGHT do not switch tabs.
+			if (screenState != 5 && screenState != 4 && this.tabIcons != null) {
 				if (gameAction == 2) {
 					this.scrollingLeft = true;
 					--this.menuIndex;
@@ -820,8 +821,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 	
-			// '#' key
-			if (keyCode == 35) {
+			// '#' key, once the search form is made after the splash
+			if (keyCode == 35 && this.exitHandler != null) {
 				this.exitHandler.show();
 				screenState = 5;
 			}
@@ -956,8 +957,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 
 				++this.hintTimer;
-				if (this.hintTimer == 50) {
-					// nextInt throws if no ad lines were read, because the bound must be positive.
+				// With no ad lines read there is no hint to show, and nextInt needs a positive bound.
+				if (this.hintTimer == 50 && this.adTexts.size() > 0) {
 					this.hintAdIndex = this.random.nextInt(this.adTexts.size());
 					this.hintVisible = true;
 					this.hintOffsetY = 20;
@@ -982,7 +983,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					this.loadingTicks = 0;
 				}
 
-				if (this.hintTimer == 50) {
+				if (this.hintTimer == 50 && this.adCount > 0) {
 					this.hintAdIndex = this.random.nextInt(this.adCount);
 					this.hintVisible = true;
 					this.hintOffsetY = 20;
@@ -1027,9 +1028,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int count = 0;
 
 		try {
-			// The store is opened but never closed here.
 			this.historyStore = RecordStore.openRecordStore("History", false);
 			count = this.historyStore.getNumRecords();
+			this.historyStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
 
@@ -1073,11 +1074,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			StringBuffer line = new StringBuffer();
 
 			int read;
-			// Lines are stored under keys "0", "1" and so on; text after the last newline is
-			// dropped, and a carriage return stays in the line.
-			while((read = stream.read()) != -1) {
+			// Lines are stored under keys "0", "1" and so on; text after the last newline is a line
+			// too, and a carriage return stays in the line.
+			while((read = stream.read()) != -1 || line.length() > 0) {
 				char ch;
-				if ((ch = (char)read) == '\n') {
+				if ((ch = (char)read) == '\n' || read == -1) {
 					String text = line.toString();
 					this.adTexts.put(String.valueOf(this.adLineCount), text);
 					++this.adLineCount;

@@ -104,8 +104,8 @@ public class Menu {
 
    /**
     * A null input gives an empty array, and "" gives one empty element. "a,b" gives "a" and "b",
-    * and "a,b," also gives "a" and "b", because the loop stops once count reaches the string
-    * length.
+    * "a,,b" gives "a", "" and "b", and "a,b," also gives "a" and "b", because the loop stops once
+    * count reaches the string length.
     */
    public static String[] split(String s, char delimiter) {
       Vector vector = new Vector();
@@ -114,7 +114,7 @@ public class Menu {
          int count = -1;
 
          do {
-            if ((count = s.indexOf(delimiter, count + 1)) >= 0) {
+            if ((count = s.indexOf(delimiter, count)) >= 0) {
                vector.addElement(s.substring(delimiterIndex + 1, count));
                delimiterIndex = count;
                count++;

@@ -59,6 +59,7 @@ public class MainMenuTest {
 	public void job01FirstStartRegistersStoresSyncsAndShowsTheMainMenu() throws Exception {
 		waitFor(() -> MainCanvas.screenState == 1 && field(MainCanvas.instance, "splashBanner") != null
 				&& ((PromoBanner) field(MainCanvas.instance, "splashBanner")).textY > 0, "the splash drawn");
+		keys(LEFT, RIGHT, HASH);
 		PromoBanner splash = (PromoBanner) field(MainCanvas.instance, "splashBanner");
 		assertEquals(120, splash.image.getWidth());
 		assertEquals(160 + 40, splash.textY);

@@ -115,6 +115,7 @@ public class RulesTest {
 	public void splitReadLineAndHex() throws Exception {
 		assertArrayEquals(new String[] { "a", "b" }, Menu.split("a,b,", ','));
 		assertArrayEquals(new String[] { "", "x" }, Menu.split(",x", ','));
+		assertArrayEquals(new String[] { "a", "", "b" }, Menu.split("a,,b", ','));
 		assertArrayEquals(new String[] { "" }, Menu.split("", ','));
 		assertEquals(0, Menu.split(null, ',').length);
 
