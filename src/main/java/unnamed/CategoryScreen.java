@@ -302,8 +302,6 @@ public final class CategoryScreen {
 			size = Integer.parseInt(value);
 			unit = "B";
 		}
-		// The shown size is the unit value divided by 10, as in ItemListScreen.
-		size = size / 10;
 		if (index == this.selectedIndex) {
 			BitmapFont.drawText(title, 7 + this.folderIcon.getWidth() + 5,
 					itemY + 2 + this.scrollOffset, 3, 0, g,
@@ -380,7 +378,8 @@ public final class CategoryScreen {
 							+ scrollOffset, 0);
 			starIndex++;
 		}
-		for (int j = starIndex; j < half; j++) {
+		// A remainder below 5 tenths draws one half star.
+		if (half > 0) {
 			g.drawImage(ratingImages.getTile(0, 1),
 					125 + starIndex * width, headerHeight + 7 + index
 							* itemHeight + index * 3 + 15
@@ -404,7 +403,7 @@ public final class CategoryScreen {
 				if (firstVisible > 0) {
 					firstVisible--;
 				} else {
-					if (selectedIndex > 0)
+					if (selectedIndex >= 0)
 						scrollOffset += itemY / itemCount;
 				}
 
@@ -412,10 +411,10 @@ public final class CategoryScreen {
 					selectedIndex = itemCount - 1;
 					// Wrapping from the first row to the last scrolls so the last visibleCount
 					// rows fill the screen. For example 10 items, 6 visible and a step of 20 gives
-					// -(4) * 20 = -80. A list shorter than visibleCount gives a positive offset,
-					// and firstVisible still becomes visibleCount - 1.
-					scrollOffset = -(itemCount - visibleCount) * (itemY / itemCount);
-					firstVisible = visibleCount - 1;
+					// -(4) * 20 = -80. A list no longer than visibleCount is not scrolled, and its
+					// last row is highlighted.
+					scrollOffset = itemCount > visibleCount ? -(itemCount - visibleCount) * (itemY / itemCount) : 0;
+					firstVisible = Math.min(itemCount, visibleCount) - 1;
 				}
 			}
 			if (k == 6) {

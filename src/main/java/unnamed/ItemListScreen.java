@@ -63,9 +63,9 @@ public final class ItemListScreen {
 	}
 
 	/**
-	 * Resets selection and scrolling, then fills items keyed by the row index as a string. Any
-	 * exception, such as a missing child node, sets loadFailed and paint then skips the list.
-	 * Items put before the failure stay in the table.
+	 * Resets selection, scrolling and the items of the last load, then fills items keyed by the row
+	 * index as a string. Any exception, such as a missing child node, sets loadFailed and paint then
+	 * skips the list.
 	 */
 	public final void load(String name, Image pb, SpriteSheet pb2,
 			SpriteSheet pb3, Image logoIMG) {
@@ -80,6 +80,8 @@ public final class ItemListScreen {
 			this.selectedIndex = 0;
 			visibleRow = 0;
 			scrollOffset = 0;
+			this.loadFailed = false;
+			this.items.clear();
 			selectionNode = data2.resolve();
 			selectionNode = selectionNode.getChild("selection");
 			itemCount = selectionNode.childCount();
@@ -171,10 +173,6 @@ public final class ItemListScreen {
 					size = Integer.parseInt(value);
 					unit = "B";
 				}
-				// Every chosen value is divided by 10 before display, so the 3 MB above prints as
-				// "0.3MB".
-				size = size / 10;
-
 				if (i == selectedIndex) {
 					BitmapFont
 							.drawText(
@@ -357,9 +355,8 @@ public final class ItemListScreen {
 							+ scrollOffset, 0);
 			starIndex++;
 		}
-		// This loop starts at the number of stars already drawn and half is zeroed after rounding,
-		// so it draws a half star only when half is greater than that count.
-		for (int j = starIndex; j < half; j++) {
+		// half is zeroed after rounding, so a remainder below 5 tenths draws one half star.
+		if (half > 0) {
 			g.drawImage(ratingImages.getTile(0, 1),
 					125 + starIndex * width, topMargin + 7
 							+ i * itemHeight + i * 3 + 15
@@ -381,6 +378,7 @@ public final class ItemListScreen {
 	 * with wraparound.
 	 */
 	protected final void keyPressed(int k, int key) {
+		boolean wasOpen = menuOpen;
 		if (menuOpen) {
 			if (k == 1) {
 				buttonIndex--;
@@ -407,7 +405,7 @@ public final class ItemListScreen {
 						midlet.destroyApp(true);
 					} catch (Exception ex) {
 					}
-				} else {
+				} else if (item != null) {
 					String url = item.downloadUrl;
 					String name = item.fileName;
 					MainCanvas.instance.showConfirm(url, name,
@@ -424,16 +422,16 @@ public final class ItemListScreen {
 				if (visibleRow > 0)
 					visibleRow--;
 				else {
-					if (selectedIndex > 0)
-						scrollOffset += itemY / itemCount;
+					if (selectedIndex >= 0)
+						scrollOffset += itemHeight + 3;
 				}
 
 				if (selectedIndex < 0) {
 					selectedIndex = itemCount - 1;
-					scrollOffset = 0;
-					// Wrapping from the first item to the last sets visibleRow to the last index
-					// even when that is past visibleCount - 1.
-					visibleRow = itemCount - 1;
+					// Wrapping from the first item to the last scrolls so the last visibleCount rows
+					// fill the screen, with the last row highlighted.
+					scrollOffset = -Math.max(itemCount - visibleCount, 0) * (itemHeight + 3);
+					visibleRow = Math.min(itemCount, visibleCount) - 1;
 				}
 			}
 			if (k == 6) {
@@ -443,7 +441,7 @@ public final class ItemListScreen {
 					visibleRow++;
 				else {
 					if (selectedIndex < itemCount)
-						scrollOffset -= itemY / itemCount;
+						scrollOffset -= itemHeight + 3;
 				}
 
 				if (selectedIndex > itemCount - 1) {
@@ -454,9 +452,9 @@ public final class ItemListScreen {
 			}
 		}
 		// This check runs after the menu branch above. Pressing 8 in the list opens the menu, and
-		// pressing 8 inside the menu closes it and then reopens it in the same call.
+		// pressing 8 inside the menu only closes it.
 		if (k == 8) {
-			if (!menuOpen)
+			if (!wasOpen)
 				menuOpen = true;
 		}
 		// Raw key -7 leaves for screen state 2 and resets the selection. Raw key -6 only closes

@@ -53,14 +53,15 @@ public final class SearchResultCanvas
 	}
 
    /**
-    * The keyword is appended to the query without encoding. Any failure, including while parsing
-    * the results, is swallowed, leaving the previous results in place.
+    * The keyword is appended to the query percent-encoded. Any failure, including while parsing
+    * the results, marks the search failed, and paint then skips the results.
     */
    public final void search(String keyword)
    {
+      this.loadFailed = false;
       try
       {
-    	  this.searchUrl = new StringBuffer("http://wap.content.example/?m=content&c=do_search&search=").append(keyword).toString();
+    	  this.searchUrl = new StringBuffer("http://wap.content.example/?m=content&c=do_search&search=").append(encode(keyword)).toString();
     	  MainCanvas.instance.setFullScreenMode(true);
     	  byte[] arr;
     	  String url = this.searchUrl;
@@ -89,13 +90,27 @@ public final class SearchResultCanvas
       }
       catch (Exception e)
       {                            
+    	  this.loadFailed = true;
       }
    }
+
+	// Percent-encodes the UTF-8 bytes of text, all but letters, digits and "-_.*".
+	private static String encode(String text) throws java.io.UnsupportedEncodingException
+	{
+		byte[] bytes = text.getBytes("UTF-8");
+		StringBuffer encoded = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++)
+		{
+			char c = (char) (bytes[i] & 0xff);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0) encoded.append(c);
+			else encoded.append('%').append(Menu.bytesToHex(new byte[] { bytes[i] }));
+		}
+		return encoded.toString();
+	}
 	
 	/**
 	 * Every child of "selection" must hold a "tp" node with all eight fields; a missing one
-	 * throws, which search() swallows, keeping the items already added. Items are keyed by their
-	 * index as a string.
+	 * throws, which search() takes as a failed search. Items are keyed by their index as a string.
 	 */
 	private void parseResults(DataNode data)
 	{
@@ -167,9 +182,8 @@ public final class SearchResultCanvas
 						fileSize = fileSizeNum;
 						name = "B";
 					}
-					// The shown value is the unit count divided by ten, so 4 KB is drawn as
-					// "0.4KB".
-					float newSize = fileSize / 10.0F;
+					// The shown value is the unit count, so 4 KB is drawn as "4.0KB".
+					float newSize = fileSize;
 					
 					String provider = item.provider;
 					String genre = item.genre;
@@ -195,12 +209,10 @@ public final class SearchResultCanvas
 					if (i == this.selectedIndex)
 					{
 						BitmapFont.drawText(title,7 + this.thumbnail.getWidth() + 5, this.rowY + 2,3,0,g,3);
-						// These calls add scrollOffset back, which cancels the translate, so those
-						// texts stay at screen positions instead of scrolling with the row.
-						BitmapFont.drawText(provider,205, this.rowY + 2 + this.scrollOffset,1,0,g,8);
-						BitmapFont.drawText(new StringBuffer(String.valueOf(newSize)).append(name).toString(), 235,this.rowTextY + 17 + this.scrollOffset,1,2,g,8);
+						BitmapFont.drawText(provider,205, this.rowY + 2,1,0,g,8);
+						BitmapFont.drawText(new StringBuffer(String.valueOf(newSize)).append(name).toString(), 235,this.rowTextY + 17,1,2,g,8);
 						BitmapFont.drawText(genre,125,this.rowTextY + 17,3,2,g,4);
-						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17 + this.scrollOffset,3,0,g,4);
+						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17,3,0,g,4);
 						
 					}
 					else
@@ -210,10 +222,10 @@ public final class SearchResultCanvas
 						BitmapFont.drawText(new StringBuffer(String.valueOf(newSize)).append(name).toString(),240, this.rowTextY + 17,3,2,g,8);
 						g.setColor(70, 70, 70);
 						BitmapFont.drawText((item.genre),125, this.rowTextY + 17,3,2,g,6);
-						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17 + this.scrollOffset,3,0,g,4);
+						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17,3,0,g,4);
 					}
 					int xSpriteIndex = CategoryScreen.iconIndexFor(type);
-					g.drawImage(this.logoGrid.getTile(0,xSpriteIndex), 7, this.rowTextY + this.scrollOffset, 0);
+					g.drawImage(this.logoGrid.getTile(0,xSpriteIndex), 7, this.rowTextY, 0);
 					g.drawImage(this.arrowImage, 198, this.rowTextY - 2, 0);
 					CategoryScreen.instance.paintRating(g,i,item.rating);
 					int y = this.selectedY;
@@ -300,10 +312,15 @@ public final class SearchResultCanvas
 			if (key == 1) // up key
 			{
 				this.selectedIndex--;
-				if (this.selectedIndex < 0) this.selectedIndex = this.itemCount - 1;
+				if (this.selectedIndex < 0)
+				{
+					this.selectedIndex = this.itemCount - 1;
+					// The wrap to the last row scrolls it into view as the sixth row.
+					if (this.itemCount > 6) this.scrollOffset = (this.itemCount - 6) * (this.rowY / this.itemCount);
+				}
 				// Scrolling changes by rowY / itemCount, using the rowY left by the last paint,
-				// which is the bottom row's position.
-				if (this.itemCount - this.selectedIndex > 6) this.scrollOffset -= this.rowY / this.itemCount;
+				// which is the bottom row's position; it stops at the first row.
+				if (this.itemCount - this.selectedIndex > 6 && this.scrollOffset > 0) this.scrollOffset -= this.rowY / this.itemCount;
 			}
 			if (key == 6) // DOWN KEY
 			{
@@ -313,9 +330,10 @@ public final class SearchResultCanvas
 					this.selectedIndex = 0;
 					this.scrollOffset = 0;
 				}
-				// Moving down scrolls only from index 6 on; wrapping to the top resets the scroll
-				// to zero.
-				if (this.selectedIndex >= 6 && this.selectedIndex < this.itemCount) this.scrollOffset += this.rowY / this.itemCount;
+				// Moving down scrolls only from index 6 on, and no further than the last row;
+				// wrapping to the top resets the scroll to zero.
+				if (this.selectedIndex >= 6 && this.selectedIndex < this.itemCount
+					&& this.scrollOffset < (this.itemCount - 6) * (this.rowY / this.itemCount)) this.scrollOffset += this.rowY / this.itemCount;
 			}
 		}
 		else
@@ -365,8 +383,10 @@ public final class SearchResultCanvas
 		{
 			this.detailOpen = false;
 			this.selectedIndex = 0;
-			// Leaving clears the items but leaves itemCount as it was.
+			// Leaving clears the items, their count and the scroll.
 			this.items.clear();
+			this.itemCount = 0;
+			this.scrollOffset = 0;
 			MainCanvas.screenState = 2;
 		}
 		

@@ -89,8 +89,29 @@ public class MainMenuTest {
 		assertEquals("Board", chess.genre);
 		assertEquals("Game", chess.type);
 		assertEquals(35, chess.rating);
+		keys(UP);
+		assertEquals(2, field(CategoryScreen.instance, "selectedIndex"));
+		assertEquals(2, field(CategoryScreen.instance, "firstVisible"));
+		assertEquals(0, field(CategoryScreen.instance, "scrollOffset"));
 		keys(LEFT);
 		waitFor(() -> MainCanvas.screenState == 2, "the main menu");
+
+		openMediaTab();
+		waitFor(() -> (Integer) field(CategoryScreen.instance, "itemY") == 45 + 6 * 43, "the Media tab's rows drawn");
+		keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+		assertEquals(-43, field(CategoryScreen.instance, "scrollOffset"));
+		keys(UP, UP, UP, UP, UP, UP);
+		assertEquals(0, field(CategoryScreen.instance, "selectedIndex"));
+		assertEquals(0, field(CategoryScreen.instance, "scrollOffset"));
+		keys(RIGHT);
+		waitFor(() -> MainCanvas.screenState == 2, "the main menu");
+	}
+
+	/** LEFT from the main menu to the Media tab, whose two folders and five items make seven rows. */
+	static void openMediaTab() throws InterruptedException {
+		keys(LEFT);
+		waitFor(() -> MainCanvas.screenState == 3 && ((Hashtable) field(CategoryScreen.instance, "products")).size() == 5,
+				"the Media tab's items");
 	}
 
 	@Test
@@ -106,6 +127,20 @@ public class MainMenuTest {
 		keys(RIGHT_SOFT);
 		assertNotEquals(9, MainCanvas.screenState);
 		keys(LEFT);
+		waitFor(() -> MainCanvas.screenState == 2, "the main menu");
+
+		openMediaTab();
+		keys(DOWN, FIRE);
+		assertEquals(8, field(list, "itemCount"));
+		keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+		assertEquals(-43, field(list, "scrollOffset"));
+		keys(DOWN, DOWN, UP);
+		assertEquals(7, field(list, "selectedIndex"));
+		assertEquals(5, field(list, "visibleRow"));
+		assertEquals(-86, field(list, "scrollOffset"));
+		keys(UP, UP, UP, UP, UP, UP, UP);
+		assertEquals(0, field(list, "scrollOffset"));
+		keys(RIGHT_SOFT, RIGHT);
 		waitFor(() -> MainCanvas.screenState == 2, "the main menu");
 	}
 
@@ -157,13 +192,40 @@ public class MainMenuTest {
 		assertEquals(1, field(results, "itemCount"));
 		assertEquals("Space Runner", ((DownloadItem) ((Hashtable) field(results, "items")).get("0")).title);
 
-		keys(HASH);
-		((TextField) field(search, "searchField")).setString("nothing");
-		search.commandAction((Command) field(search, "submitCommand"), null);
+		String stubPort = System.getProperty("http.proxyPort");
+		proxy(freePort());
+		submitSearch(search, "SPACE");
+		assertTrue((Boolean) field(results, "loadFailed"));
+		proxy(Integer.parseInt(stubPort));
+		submitSearch(search, "city beat");
+		assertFalse((Boolean) field(results, "loadFailed"));
+		assertEquals(1, field(results, "itemCount"));
+		assertEquals("City Beat", ((DownloadItem) ((Hashtable) field(results, "items")).get("0")).title);
+
+		submitSearch(search, "e");
+		int count = (Integer) field(results, "itemCount");
+		assertTrue(count > 6);
+		waitFor(() -> (Integer) field(results, "rowY") == 45 + (count - 1) * 43, "the results drawn");
+		keys(UP);
+		assertEquals(count - 1, field(results, "selectedIndex"));
+		assertEquals((count - 6) * 43, field(results, "scrollOffset"));
+		for (int i = 1; i < count; i++) {
+			keys(UP);
+		}
+		assertEquals(0, field(results, "selectedIndex"));
+		assertEquals(0, field(results, "scrollOffset"));
+
+		submitSearch(search, "nothing");
 		assertEquals(0, field(results, "itemCount"));
 		assertEquals("No resource found!", ((String[]) field(results, "infoStrings"))[2]);
 		keys(RIGHT_SOFT);
 		assertEquals(2, MainCanvas.screenState);
+	}
+
+	static void submitSearch(SearchForm search, String keyword) {
+		keys(HASH);
+		((TextField) field(search, "searchField")).setString(keyword);
+		search.commandAction((Command) field(search, "submitCommand"), null);
 	}
 
 	@Test
