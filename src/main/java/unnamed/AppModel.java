@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
 public final class AppModel extends Canvas {
 	StylezMainMidlet midlet;
 	String url;
-	String title;
-	boolean flag;
+	String downloadUrl;
+	boolean downloadable;
 	Vector lines = new Vector();
 	ItemGroup group = new ItemGroup();
 
@@ -30,10 +30,10 @@ public final class AppModel extends Canvas {
 	 * Reads "resource://NAME" from the jar's "/NAME" and "http://" pages from the server; a page
 	 * that cannot be read is shown empty.
 	 */
-	public final void open(String url, String title, boolean flag) {
+	public final void open(String url, String downloadUrl, boolean downloadable) {
 		this.url = url;
-		this.title = title;
-		this.flag = flag;
+		this.downloadUrl = downloadUrl;
+		this.downloadable = downloadable;
 		this.lines.removeAllElements();
 		this.group = new ItemGroup();
 		this.group.title = url;
@@ -157,7 +157,7 @@ public final class AppModel extends Canvas {
 		g.setColor(0, 91, 174);
 		g.fillRect(0, height - 20, width, 20);
 		g.setColor(255, 255, 255);
-		if (this.flag) {
+		if (this.downloadable) {
 			this.drawLine(g, ResourceManager.instance.translate("DOWNLOADNOW", "Download Now"), 5, height - 16, 3);
 		}
 		String back = ResourceManager.instance.translate("BACK", "Back");
@@ -182,9 +182,9 @@ public final class AppModel extends Canvas {
 			MainCanvas.screenState = 2;
 			MainCanvas.instance.openMainMenu(false);
 			Display.getDisplay(this.midlet).setCurrent(MainCanvas.instance);
-		} else if (keyCode == -6 && this.flag) {
+		} else if (keyCode == -6 && this.downloadable) {
 			try {
-				this.midlet.platformRequest(this.title);
+				this.midlet.platformRequest(this.downloadUrl);
 				this.midlet.destroyApp(true);
 			} catch (Exception ex) {
 			}

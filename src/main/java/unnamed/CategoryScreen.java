@@ -120,9 +120,9 @@ public final class CategoryScreen {
 					currentItem.genre = child.getChild(".ge").tag;
 					currentItem.rating = child.getChild(".rt").values[0];
 					currentItem.type = child.getChild(".tp").tag;
-					currentItem.fileName = child.getChild(".dnu").tag;
-					currentItem.downloadUrl = child.getChild(".dtu").tag;
-					currentItem.provider = child.getChild(".pr").tag;
+					currentItem.downloadUrl = child.getChild(".dnu").tag;
+					currentItem.detailUrl = child.getChild(".dtu").tag;
+					currentItem.price = child.getChild(".pr").tag;
 					child.getChild(".id");
 
 					products.put(String.valueOf(i), currentItem);
@@ -280,7 +280,7 @@ public final class CategoryScreen {
 			title = sb.toString() + "...";
 		}
 
-		String provider = item.provider;
+		String price = item.price;
 		String genre = item.genre;
 		String type = item.type;
 		// count file unit
@@ -306,7 +306,7 @@ public final class CategoryScreen {
 			BitmapFont.drawText(title, 7 + this.folderIcon.getWidth() + 5,
 					itemY + 2 + this.scrollOffset, 3, 0, g,
 					3);
-			BitmapFont.drawText(provider, 205, itemY + 2 + scrollOffset,
+			BitmapFont.drawText(price, 205, itemY + 2 + scrollOffset,
 					1, 0,
 					g, 8);
 			BitmapFont.drawText(size + unit, 235, detailY + 17
@@ -466,7 +466,7 @@ public final class CategoryScreen {
 						try {
 							// The download entry ends the MIDlet after recording history. Any
 							// failure skips the rest.
-							midlet.platformRequest(item.fileName);
+							midlet.platformRequest(item.downloadUrl);
 							MainCanvas.instance
 									.saveHistoryEntry(item);
 							midlet.destroyApp(true);
@@ -474,10 +474,7 @@ public final class CategoryScreen {
 						}
 					} else {
 						MainCanvas.instance.loading = true;
-						String url = item.downloadUrl;
-						String name = item.fileName;
-						MainCanvas.instance.showConfirm(url, name,
-								true);
+						MainCanvas.instance.setPage(item.detailUrl, item.downloadUrl, true);
 					}
 					detailOpen = false;
 					buttonIndex = 0;
@@ -517,7 +514,7 @@ public final class CategoryScreen {
 						}
 					} else if (optionLabels[optionIndex]
 							.equals(optionLabels[3])) {
-						MainCanvas.instance.showConfirm(
+						MainCanvas.instance.setPage(
 								"resource://help.htm", null, false);
 						MainCanvas.instance.loading = true;
 					} else if (optionLabels[optionIndex]

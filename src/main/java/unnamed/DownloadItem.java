@@ -6,12 +6,12 @@ public final class DownloadItem
 	/**
 	 * Size is in bytes, as SearchResultCanvas reads it.
 	 */
-	String downloadUrl;
+	String detailUrl;
 	String type;
 	String genre;
 	String title;
-	String fileName;
-	String provider;
+	String downloadUrl;
+	String price;
 	int size;
 	int rating;
 }

@@ -97,9 +97,9 @@ public final class ItemListScreen {
 				currentItem.genre = child.getChild(".genre").tag;
 				currentItem.rating = child.getChild(".rating").values[0];
 				currentItem.type = child.getChild(".type").tag;
-				currentItem.fileName = child.getChild(".downloadurl").tag;
-				currentItem.downloadUrl = child.getChild(".detailurl").tag;
-				currentItem.provider = child.getChild(".price").tag;
+				currentItem.downloadUrl = child.getChild(".downloadurl").tag;
+				currentItem.detailUrl = child.getChild(".detailurl").tag;
+				currentItem.price = child.getChild(".price").tag;
 				child.getChild(".id");
 				this.items.put(String.valueOf(i),
 						currentItem);
@@ -136,7 +136,7 @@ public final class ItemListScreen {
 				DownloadItem item = (DownloadItem) items
 						.get(Integer.toString(i));
 				String title = item.title;
-				String provider = item.provider;
+				String price = item.price;
 				StringBuffer sb = new StringBuffer();
 				int sbw = 0;
 				// shorten long titles and end them with "..."
@@ -183,7 +183,7 @@ public final class ItemListScreen {
 									3,
 									0, g,
 									3);
-					BitmapFont.drawText(provider, 205,
+					BitmapFont.drawText(price, 205,
 							itemY + 2 + scrollOffset,
 							1,
 							0, g, 8);
@@ -399,17 +399,14 @@ public final class ItemListScreen {
 						// The first entry hands the download URL to the platform, records it in
 						// history and then ends the MIDlet. Any exception skips the remaining
 						// steps.
-						midlet.platformRequest(item.fileName);
+						midlet.platformRequest(item.downloadUrl);
 						MainCanvas.instance
 								.saveHistoryEntry(item);
 						midlet.destroyApp(true);
 					} catch (Exception ex) {
 					}
 				} else if (item != null) {
-					String url = item.downloadUrl;
-					String name = item.fileName;
-					MainCanvas.instance.showConfirm(url, name,
-							true);
+					MainCanvas.instance.setPage(item.detailUrl, item.downloadUrl, true);
 					MainCanvas.screenState = 4;
 				}
 				menuOpen = false;

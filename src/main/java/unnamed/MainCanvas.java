@@ -103,9 +103,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private boolean quitDialog;
 	boolean loading = false;
 	private boolean resourcesStarted = false;
-	private boolean pageFlag;
+	private boolean pageDownloadable;
 	private String pageUrl;
-	private String pageTitle;
+	private String pageDownloadUrl;
 	private RecordStore historyStore = null;
 	private int adLineCount = 0;
 
@@ -631,10 +631,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void showConfirm(String url, String title, boolean flag) {
-		this.pageFlag = flag;
+	public final void setPage(String url, String downloadUrl, boolean downloadable) {
+		this.pageDownloadable = downloadable;
 		this.pageUrl = url;
-		this.pageTitle = title;
+		this.pageDownloadUrl = downloadUrl;
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -741,7 +741,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							ex.printStackTrace();
 						}
 					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[3])) {
-						instance.showConfirm("resource://help.htm", null, false);
+						instance.setPage("resource://help.htm", null, false);
 						instance.loading = true;
 					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[4])) {
 						instance.showDialog(ResourceManager.instance.translate("QUIT", "Are you sure you want to exit?"), true);
@@ -914,7 +914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private void finishLoading() {
 		this.openMainMenu(true);
-		this.mainMenu.open(this.pageUrl, this.pageTitle, this.pageFlag);
+		this.mainMenu.open(this.pageUrl, this.pageDownloadUrl, this.pageDownloadable);
 		Display display;
 		(display = Display.getDisplay(this.midlet)).setCurrent(this.mainMenu);
 	}

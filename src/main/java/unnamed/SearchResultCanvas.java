@@ -121,14 +121,14 @@ public final class SearchResultCanvas
 			DataNode actualNode = selectionNode.getChildAt(i);
 			this.currentNode = actualNode.getChild("tp");
 			DownloadItem item = new DownloadItem();
-			item.downloadUrl = this.currentNode.getChild(".dtu").tag;
+			item.detailUrl = this.currentNode.getChild(".dtu").tag;
 			item.size = this.currentNode.getChild(".fs").values[0];
 			item.genre = this.currentNode.getChild(".ge").tag;
-			item.provider = this.currentNode.getChild(".pr").tag;
+			item.price = this.currentNode.getChild(".pr").tag;
 			item.rating = this.currentNode.getChild(".rt").values[0];
 			item.title = this.currentNode.getChild(".tt").tag;
 			item.type = this.currentNode.getChild(".tp").tag;
-			item.fileName = this.currentNode.getChild(".dnu").tag;
+			item.downloadUrl = this.currentNode.getChild(".dnu").tag;
 			this.items.put(Integer.toString(i), item);
 		}
 	}
@@ -185,7 +185,7 @@ public final class SearchResultCanvas
 					// The shown value is the unit count, so 4 KB is drawn as "4.0KB".
 					float newSize = fileSize;
 					
-					String provider = item.provider;
+					String price = item.price;
 					String genre = item.genre;
 					String title = item.title;
 					String type = item.type;
@@ -209,7 +209,7 @@ public final class SearchResultCanvas
 					if (i == this.selectedIndex)
 					{
 						BitmapFont.drawText(title,7 + this.thumbnail.getWidth() + 5, this.rowY + 2,3,0,g,3);
-						BitmapFont.drawText(provider,205, this.rowY + 2,1,0,g,8);
+						BitmapFont.drawText(price,205, this.rowY + 2,1,0,g,8);
 						BitmapFont.drawText(new StringBuffer(String.valueOf(newSize)).append(name).toString(), 235,this.rowTextY + 17,1,2,g,8);
 						BitmapFont.drawText(genre,125,this.rowTextY + 17,3,2,g,4);
 						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17,3,0,g,4);
@@ -355,18 +355,16 @@ public final class SearchResultCanvas
 				{
 					try
 					{
-						// "Download now" hands the item's file name to platformRequest and then
+						// "Download now" hands the item's download address to platformRequest and then
 						// ends the MIDlet.
-						MainCanvas.instance.midlet.platformRequest(item.fileName);
+						MainCanvas.instance.midlet.platformRequest(item.downloadUrl);
 						MainCanvas.instance.midlet.destroyApp(true);
 					} 
 					catch (Exception e) {}
 				}
 				else
 				{
-					String url = item.downloadUrl;
-					String fileName = item.fileName;
-					MainCanvas.instance.showConfirm(url, fileName, true);
+					MainCanvas.instance.setPage(item.detailUrl, item.downloadUrl, true);
 					MainCanvas.screenState = 4;
 				}
 			}

@@ -151,15 +151,15 @@ public class MainMenuTest {
 		AppModel page = openedPage();
 		assertEquals("Chess Master", page.group.title);
 		assertEquals(CONTENT + "&c=detail&id=3", page.url);
-		assertEquals(CONTENT + "&c=download&id=3", page.title);
-		assertTrue(page.flag);
+		assertEquals(CONTENT + "&c=download&id=3", page.downloadUrl);
+		assertTrue(page.downloadable);
 		backFromPage(page);
 
 		openGamesTab();
 		keys(FIRE, FIRE, DOWN, FIRE);
 		page = openedPage();
 		assertEquals("Space Runner", page.group.title);
-		assertEquals(CONTENT + "&c=download&id=0", page.title);
+		assertEquals(CONTENT + "&c=download&id=0", page.downloadUrl);
 		backFromPage(page);
 	}
 
@@ -273,7 +273,7 @@ public class MainMenuTest {
 		assertEquals("resource://help.htm", page.url);
 		assertEquals("Help", page.group.title);
 		assertTrue(((String) page.lines.elementAt(0)).startsWith("Use LEFT and RIGHT"));
-		assertFalse(page.flag);
+		assertFalse(page.downloadable);
 		page.keyPressed(RIGHT_SOFT);
 		waitFor(() -> current() == MainCanvas.instance && MainCanvas.screenState == 2, "the main menu");
 	}
