@@ -174,7 +174,7 @@ public final class AppModel extends Canvas {
 		} else if (action == FIRE && count > 0) {
 			StringPair field = this.group.getItem(this.group.index);
 			TextInputForm form = new TextInputForm(field.name, this.midlet);
-			form.settings = field;
+			form.field = field;
 			form.input.setString(field.value);
 			Display.getDisplay(this.midlet).setCurrent(form);
 		} else if (keyCode == -7) {

@@ -4,40 +4,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws text from glyph-sheet images. The color argument picks the cell size and the mode argument
+ * Draws text from glyph-sheet images. The size argument picks the cell size and the mode argument
  * picks the sheet and the width table. Each sheet holds 14 glyphs per row.
  */
 public final class BitmapFont {
-   private static int blueWidth = 9;
-   private static int blueHeight = 9;
-   private static int redWidth = 9;
-   private static int redHeight = 9;
-   private static int greenWidth = 11;
-   private static int greenHeight = 11;
-   private static int blackWidth = 13;
-   private static int blackHeight = 13;
+   private static int font9Width = 9;
+   private static int font9Height = 9;
+   private static int font10Width = 9;
+   private static int font10Height = 9;
+   private static int font11Width = 11;
+   private static int font11Height = 11;
+   private static int font12Width = 13;
+   private static int font12Height = 13;
    private static int viewWidth;
    private static int viewHeight;
    private static int colorCode;
-   private static Image blackImage;
-   private static Image redImage;
-   private static Image whiteImage;
-   private static Image greyImage;
-   private static Image blueImage;
-   private static Image darkGreyImage;
-   private static Image tealImage;
-   private static Image smallWhiteImage;
+   private static Image white12Image;
+   private static Image blue10Image;
+   private static Image white11Image;
+   private static Image grey11Image;
+   private static Image blue11Image;
+   private static Image darkGrey11Image;
+   private static Image teal10Image;
+   private static Image white9Image;
 
    static {
       try {
-         blackImage = Image.createImage("/data/img/f_12_w.png");
-         redImage = Image.createImage("/data/img/f_10_b.png");
-         whiteImage = Image.createImage("/data/img/f_11_w.png");
-         greyImage = Image.createImage("/data/img/f_11_g.png");
-         blueImage = Image.createImage("/data/img/f_11_b.png");
-         darkGreyImage = Image.createImage("/data/img/f_11_dg.png");
-         tealImage = Image.createImage("/data/img/f_10_t.png");
-         smallWhiteImage = Image.createImage("/data/img/f_9_w.png");
+         white12Image = Image.createImage("/data/img/f_12_w.png");
+         blue10Image = Image.createImage("/data/img/f_10_b.png");
+         white11Image = Image.createImage("/data/img/f_11_w.png");
+         grey11Image = Image.createImage("/data/img/f_11_g.png");
+         blue11Image = Image.createImage("/data/img/f_11_b.png");
+         darkGrey11Image = Image.createImage("/data/img/f_11_dg.png");
+         teal10Image = Image.createImage("/data/img/f_10_t.png");
+         white9Image = Image.createImage("/data/img/f_9_w.png");
       } catch (Exception e) {
       }
    }
@@ -69,17 +69,15 @@ public final class BitmapFont {
     * Each glyph is drawn by clipping to one cell and offsetting the whole sheet so the wanted cell
     * lands at (alignedX, yMin).
     */
-   public static void drawText(String s, int x, int y, int color, int align, Graphics g, int mode) {
+   public static void drawText(String s, int x, int y, int size, int align, Graphics g, int mode) {
       int clipWidth = viewWidth;
       int clipHeight = viewHeight;
       int originX = 0;
       int originY = 0;
-      int alignment = align;
-      int colorIndex = color;
       int yMin = y;
       colorCode = mode;
       // Right alignment (2) moves the anchor left by one pixel, so text ends just before x.
-      if (alignment == 2) {
+      if (align == 2) {
          --x;
       }
 
@@ -92,9 +90,9 @@ public final class BitmapFont {
 
       int alignedX;
       // Align 0 is left, 1 is centered and any other value is right.
-      if (alignment == 0) {
+      if (align == 0) {
          alignedX = x;
-      } else if (alignment == 1) {
+      } else if (align == 1) {
          alignedX = x - textWidth / 2;
       } else {
          alignedX = x - textWidth;
@@ -129,59 +127,59 @@ public final class BitmapFont {
 
          // Glyphs starting past the view are skipped, but the pen still advances.
          if (alignedX < viewWidth && yMin < viewHeight) {
-            if (colorIndex == 1) {
+            if (size == 1) {
                int drawWidth;
-               if (alignedX + blueWidth > clipWidth + originX) {
+               if (alignedX + font9Width > clipWidth + originX) {
                   drawWidth = clipWidth + originX - alignedX;
                   if (drawWidth > clipWidth) {
                      drawWidth = clipWidth;
                   }
                } else if (alignedX < originX) {
-                  drawWidth = alignedX + blueWidth;
+                  drawWidth = alignedX + font9Width;
                } else {
-                  drawWidth = blueWidth;
+                  drawWidth = font9Width;
                }
 
                int drawHeight;
-               if (yMin + blueHeight > clipHeight + originY) {
+               if (yMin + font9Height > clipHeight + originY) {
                   drawHeight = clipHeight + originY - yMin;
                   if (drawHeight > clipHeight) {
                      drawHeight = clipHeight;
                   }
                } else if (yMin < originY) {
-                  drawHeight = yMin + blueHeight;
+                  drawHeight = yMin + font9Height;
                } else {
-                  drawHeight = blueHeight;
+                  drawHeight = font9Height;
                }
 
                if (drawWidth > 0 && drawHeight > 0) {
                   g.setClip(startX, startY, drawWidth, drawHeight);
                   // Anchor 20 is TOP|LEFT.
-                  g.drawImage(smallWhiteImage, alignedX - (ascii - rows * 14) * blueWidth, yMin - blueHeight * rows, 20);
+                  g.drawImage(white9Image, alignedX - (ascii - rows * 14) * font9Width, yMin - font9Height * rows, 20);
                }
-            } else if (colorIndex == 3) {
+            } else if (size == 3) {
                 int drawWidth;
-                if (alignedX + greenWidth > clipWidth + originX) {
+                if (alignedX + font11Width > clipWidth + originX) {
                   drawWidth = clipWidth + originX - alignedX;
                   if (drawWidth > clipWidth) {
                      drawWidth = clipWidth;
                   }
                } else if (alignedX < originX) {
-                  drawWidth = alignedX + greenWidth;
+                  drawWidth = alignedX + font11Width;
                } else {
-                  drawWidth = greenWidth;
+                  drawWidth = font11Width;
                }
 
                int drawHeight;
-               if (yMin + greenHeight > clipHeight + originY) {
+               if (yMin + font11Height > clipHeight + originY) {
                   drawHeight = clipHeight + originY - yMin;
                   if (drawHeight > clipHeight) {
                      drawHeight = clipHeight;
                   }
                } else if (yMin < originY) {
-                  drawHeight = yMin + greenHeight;
+                  drawHeight = yMin + font11Height;
                } else {
-                  drawHeight = greenHeight;
+                  drawHeight = font11Height;
                }
 
                if (drawWidth > 0 && drawHeight > 0) {
@@ -190,51 +188,51 @@ public final class BitmapFont {
                   switch(colorCode) {
                   case 3:
                      g.drawImage(
-                        whiteImage, alignedX - (ascii - rows * 14) * greenWidth, yMin - greenHeight * rows, 20
+                        white11Image, alignedX - (ascii - rows * 14) * font11Width, yMin - font11Height * rows, 20
                      );
                      break;
                   case 4:
                      g.drawImage(
-                        greyImage, alignedX - (ascii - rows * 14) * greenWidth, yMin - greenHeight * rows, 20
+                        grey11Image, alignedX - (ascii - rows * 14) * font11Width, yMin - font11Height * rows, 20
                      );
                      break;
                   case 5:
                      g.drawImage(
-                        blueImage, alignedX - (ascii - rows * 14) * greenWidth, yMin - greenHeight * rows, 20
+                        blue11Image, alignedX - (ascii - rows * 14) * font11Width, yMin - font11Height * rows, 20
                      );
                      break;
                   case 6:
                      g.drawImage(
-                        darkGreyImage,
-                        alignedX - (ascii - rows * 14) * greenWidth,
-                        yMin - greenHeight * rows,
+                        darkGrey11Image,
+                        alignedX - (ascii - rows * 14) * font11Width,
+                        yMin - font11Height * rows,
                         20
                      );
                   }
                }
-            } else if (colorIndex == 2) {
+            } else if (size == 2) {
                 int drawWidth;
-                if (alignedX + redWidth > clipWidth + originX) {
+                if (alignedX + font10Width > clipWidth + originX) {
                   drawWidth = clipWidth + originX - alignedX;
                   if (drawWidth > clipWidth) {
                      drawWidth = clipWidth;
                   }
                } else if (alignedX < originX) {
-                  drawWidth = alignedX + redWidth;
+                  drawWidth = alignedX + font10Width;
                } else {
-                  drawWidth = redWidth;
+                  drawWidth = font10Width;
                }
 
                int drawHeight;
-               if (yMin + redHeight > clipHeight + originY) {
+               if (yMin + font10Height > clipHeight + originY) {
                   drawHeight = clipHeight + originY - yMin;
                   if (drawHeight > clipHeight) {
                      drawHeight = clipHeight;
                   }
                } else if (yMin < originY) {
-                  drawHeight = yMin + redHeight;
+                  drawHeight = yMin + font10Height;
                } else {
-                  drawHeight = redHeight;
+                  drawHeight = font10Height;
                }
 
                if (drawWidth > 0 && drawHeight > 0) {
@@ -242,44 +240,44 @@ public final class BitmapFont {
                   switch(colorCode) {
                   case 2:
                      g.drawImage(
-                        redImage, alignedX - (ascii - rows * 14) * redWidth, yMin - redHeight * rows, 20
+                        blue10Image, alignedX - (ascii - rows * 14) * font10Width, yMin - font10Height * rows, 20
                      );
                      break;
                   case 7:
                      g.drawImage(
-                        tealImage, alignedX - (ascii - rows * 14) * redWidth, yMin - redHeight * rows, 20
+                        teal10Image, alignedX - (ascii - rows * 14) * font10Width, yMin - font10Height * rows, 20
                      );
                   }
                }
             } else {
                 int drawWidth;
-                if (alignedX + blackWidth > clipWidth + originX) {
+                if (alignedX + font12Width > clipWidth + originX) {
                   drawWidth = clipWidth + originX - alignedX;
                   if (drawWidth > clipWidth) {
                      drawWidth = clipWidth;
                   }
                } else if (alignedX < originX) {
-                  drawWidth = alignedX + blackWidth;
+                  drawWidth = alignedX + font12Width;
                } else {
-                  drawWidth = blackWidth;
+                  drawWidth = font12Width;
                }
 
                int drawHeight;
-               if (yMin + blackHeight > clipHeight + originY) {
+               if (yMin + font12Height > clipHeight + originY) {
                   drawHeight = clipHeight + originY - yMin;
                   if (drawHeight > clipHeight) {
                      drawHeight = clipHeight;
                   }
                } else if (yMin < originY) {
-                  drawHeight = yMin + blackHeight;
+                  drawHeight = yMin + font12Height;
                } else {
-                  drawHeight = blackHeight;
+                  drawHeight = font12Height;
                }
 
                if (drawWidth > 0 && drawHeight > 0) {
                   g.setClip(startX, startY, drawWidth, drawHeight);
                   g.drawImage(
-                     blackImage, alignedX - (ascii - rows * 14) * blackWidth, yMin - blackHeight * rows, 20
+                     white12Image, alignedX - (ascii - rows * 14) * font12Width, yMin - font12Height * rows, 20
                   );
                }
             }

@@ -54,7 +54,7 @@ public final class CategoryScreen {
 	private int starIndex;
 	private int buttonIndex = 0;
 	private int optionIndex = 0;
-	private ItemListScreen parentScreen;
+	private ItemListScreen itemListScreen;
 	private String totalLabel = ResourceManager.instance.translate("folder1", "Total");
 	private String resourceLabel = ResourceManager.instance.translate("folder2", "resource");
 	private boolean optionsOpen = false;
@@ -84,7 +84,7 @@ public final class CategoryScreen {
 		this.typeImages = (SpriteSheet) ResourceManager.instance.getResource("iAppLogo");
 		this.optionLabels=optionLabels;
 		this.buttonLabels=buttonLabels;
-		this.parentScreen= itemListScreen;
+		this.itemListScreen= itemListScreen;
 		visibleCount = (screenHeight - this.headerHeight - 26) / itemHeight;
 
 	}
@@ -439,7 +439,7 @@ public final class CategoryScreen {
 
 					LabeledCount curFolder = (LabeledCount) folders
 							.get(Integer.toString(selectedIndex));
-					parentScreen.load("tab" + curFolder.label, this.arrowImage,this.ratingImages,this.typeImages,this.folderIcon);								
+					itemListScreen.load("tab" + curFolder.label, this.arrowImage,this.ratingImages,this.typeImages,this.folderIcon);								
 					MainCanvas.screenState = 9;
 												
 				} else {
@@ -500,7 +500,7 @@ public final class CategoryScreen {
 					if (optionLabels[optionIndex]
 							.equals(optionLabels[1])) {
 						MainCanvas.screenState = 8;
-						MainCanvas.instance.configScreen.show();
+						MainCanvas.instance.languageForm.show();
 					} else if (optionLabels[optionIndex]
 							.equals(optionLabels[2])) {
 						// open the feedback page

@@ -47,14 +47,14 @@ public final class ItemListScreen {
 	private StylezMainMidlet midlet;
 	private boolean menuOpen = false;
 
-	public ItemListScreen(Image pb, Image pb2, Image pb3,
+	public ItemListScreen(Image selectedBackground, Image itemBackground, Image footerImage,
 			StylezMainMidlet midlet) {
 		this.screenHeight = MainCanvas.screenHeight;
 		this.screenWidth = MainCanvas.screenWidth;
 		this.topMargin = 15;
-		this.selectedBackground = pb;
-		this.itemBackground = pb2;
-		this.footerImage = pb3;
+		this.selectedBackground = selectedBackground;
+		this.itemBackground = itemBackground;
+		this.footerImage = footerImage;
 		this.midlet = midlet;
 		itemHeight = selectedBackground.getHeight();
 		// Rows that fit between the top margin and a 26-pixel footer band, for example (320 - 15 -
@@ -67,22 +67,22 @@ public final class ItemListScreen {
 	 * index as a string. Any exception, such as a missing child node, sets loadFailed and paint then
 	 * skips the list.
 	 */
-	public final void load(String name, Image pb, SpriteSheet pb2,
-			SpriteSheet pb3, Image logoIMG) {
-		arrowImage = pb;
-		ratingImages = pb2;
-		itemIcon = logoIMG;
-		typeImages = pb3;
+	public final void load(String name, Image arrowImage, SpriteSheet ratingImages,
+			SpriteSheet typeImages, Image itemIcon) {
+		this.arrowImage = arrowImage;
+		this.ratingImages = ratingImages;
+		this.itemIcon = itemIcon;
+		this.typeImages = typeImages;
 		try {
 			LazyData data = new LazyData();
 			data.path = name;
-			DataNode data2 = data.getData();
+			DataNode root = data.getData();
 			this.selectedIndex = 0;
 			visibleRow = 0;
 			scrollOffset = 0;
 			this.loadFailed = false;
 			this.items.clear();
-			selectionNode = data2.resolve();
+			selectionNode = root.resolve();
 			selectionNode = selectionNode.getChild("selection");
 			itemCount = selectionNode.childCount();
 			for (int i = 0; i < itemCount; i++) {

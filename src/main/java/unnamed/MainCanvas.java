@@ -53,14 +53,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private PromoBanner splashBanner;
 	private Menu settingsMenu;
 	private CategoryScreen categoryScreen;
-	public AppModel mainMenu;
+	public AppModel appModel;
 	private Image backBuffer;
 	private Graphics backBufferGraphics;
 
-	private SearchForm exitHandler;
+	private SearchForm searchForm;
 	private SearchResultCanvas searchCanvas;
-	private ItemListScreen contactScreen;
-	LanguageForm configScreen;
+	private ItemListScreen itemListScreen;
+	LanguageForm languageForm;
 	private int hintTimer;
 	boolean searchShown = false;
 
@@ -69,8 +69,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private Graphics navBarGraphics = null;
 	private boolean scrollingRight = false;
 	boolean scrollingLeft = false;
-	private int navOffsetX = 0;
-	private int navOffsetY = 0;
+	private int rightScrollOffset = 0;
+	private int leftScrollOffset = 0;
 	private int rightScrollDistance;
 	private int leftScrollDistance;
 	private int tabSlot;
@@ -128,9 +128,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		this.navBarGraphics = this.navBarBuffer.getGraphics();
 		new ResourceManager(this.midlet, this);
 		new BitmapFont(screenWidth, screenHeight);
-		mainMenu = new AppModel(midlet);
+		appModel = new AppModel(midlet);
 		this.random = new Random();
-		this.configScreen = new LanguageForm();
+		this.languageForm = new LanguageForm();
 		this.font = Font.getFont(0, 0, 8);
 		this.backBufferGraphics.setFont(this.font);
 		this.loadAds();
@@ -174,16 +174,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		this.titleLogo = (Image) ResourceManager.instance.getResource("iTitleLogo");
 		this.navBarImage = (Image) ResourceManager.instance.getResource("iNavBg");
 		this.folderImage = (Image) ResourceManager.instance.getResource("iFolder");
-		this.exitHandler = new SearchForm();
+		this.searchForm = new SearchForm();
 		// starSprite is still null at this point on first load, so the search canvas gets no star
 		// sprite; only the category screen, built below, receives it.
 		this.searchCanvas = new SearchResultCanvas(this.itemSelectImage, this.itemBgImage, this.navBarImage,
 				this.starSprite, this.folderImage, this.navBgImage);
-		this.contactScreen = new ItemListScreen(this.itemSelectImage, this.itemBgImage, this.navBgImage, this.midlet);
+		this.itemListScreen = new ItemListScreen(this.itemSelectImage, this.itemBgImage, this.navBgImage, this.midlet);
 		if (ResourceManager.instance.ready) {
 			this.starSprite = (SpriteSheet) ResourceManager.instance.getResource("iStar");
 			this.categoryScreen = new CategoryScreen(40, this.itemSelectImage, this.itemBgImage, this.midlet,
-					this.menuLabels, null, this.contactScreen, this.navBarImage, this.starSprite, this.folderImage);
+					this.menuLabels, null, this.itemListScreen, this.navBarImage, this.starSprite, this.folderImage);
 			this.categoriesEnabled = true;
 		}
 
@@ -314,7 +314,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				target.drawImage(menu.icons[row], 7, menu.top + 7 + row * rowHeight + row * 5, 0);
 			}
-			menu.draw(target, menu.scrolled, menu.scrollOffset);
+			menu.draw(target, menu.popupOpen, menu.popupIndex);
 			this.drawTitleBar(this.backBufferGraphics);
 			this.drawMenuBar(this.backBufferGraphics);
 			this.drawHintBar(this.backBufferGraphics);
@@ -342,7 +342,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			this.historyPanel.paint(this.backBufferGraphics);
 			break;
 		case 9:
-			this.contactScreen.paint(this.backBufferGraphics);
+			this.itemListScreen.paint(this.backBufferGraphics);
 		}
 
 		// Everything above is composed in the back buffer and copied to the screen in one step;
@@ -544,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				this.rightScrollDistance = 0;
 				this.rightScrollStep = 0;
 				this.firstVisibleTab = this.menuIndex;
-				this.navOffsetX = 0;
+				this.rightScrollOffset = 0;
 				this.scrollingRight = false;
 				// Tab 0 is the settings menu drawn by paint state 2, so it has no category data to
 				// load.
@@ -562,7 +562,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				this.leftScrollDistance = 0;
 				this.leftScrollStep = 0;
 				this.firstVisibleTab = this.menuIndex;
-				this.navOffsetY = 0;
+				this.leftScrollOffset = 0;
 				this.scrollingLeft = false;
 				if (this.menuIndex != 0) {
 					this.categoryScreen.clear();
@@ -571,8 +571,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		this.navOffsetX -= this.rightScrollStep;
-		this.navOffsetY += this.leftScrollStep;
+		this.rightScrollOffset -= this.rightScrollStep;
+		this.leftScrollOffset += this.leftScrollStep;
 		this.navBarGraphics.fillRect(0, 0, 330, screenHeight);
 
 		for(x = 0; x < 330; ++x) {
@@ -612,7 +612,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		// The nav bar buffer is 330 pixels wide, wider than the screen, and is shifted by the
 		// scroll offsets while a tab switch is animating.
-		graphics.drawImage(this.navBarBuffer, -45 + this.navOffsetX + this.navOffsetY, 285, 0);
+		graphics.drawImage(this.navBarBuffer, -45 + this.rightScrollOffset + this.leftScrollOffset, 285, 0);
 		String menuText = ResourceManager.instance.translate("MENU", "Menu");
 		String adminText = ResourceManager.instance.translate("ADMIN", "Admin");
 		if (ResourceManager.instance.chineseMode) {
@@ -690,20 +690,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Menu menu = this.settingsMenu;
 				int key = keyCode;
 				int action = gameAction;
-				if (menu.scrolled) {
+				if (menu.popupOpen) {
 					// Actions 1 and 6 are UP and DOWN; both the popup and the item list wrap at
 					// their ends.
 					if (action == 1) {
-						--menu.scrollOffset;
-						if (menu.scrollOffset < 0) {
-							menu.scrollOffset = menu.labels.length - 1;
+						--menu.popupIndex;
+						if (menu.popupIndex < 0) {
+							menu.popupIndex = menu.labels.length - 1;
 						}
 					}
 	
 					if (action == 6) {
-						++menu.scrollOffset;
-						if (menu.scrollOffset > menu.labels.length - 1) {
-							menu.scrollOffset = 0;
+						++menu.popupIndex;
+						if (menu.popupIndex > menu.labels.length - 1) {
+							menu.popupIndex = 0;
 						}
 					}
 				} else {
@@ -726,13 +726,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 	
-				if (action == 8 && menu.scrolled) {
+				if (action == 8 && menu.popupOpen) {
 					// Popup entries are matched by comparing the label text with fixed label
 					// positions, so labels 1 to 4 must hold distinct texts.
-					if (menu.labels[menu.scrollOffset].equals(menu.labels[1])) {
-						instance.configScreen.show();
+					if (menu.labels[menu.popupIndex].equals(menu.labels[1])) {
+						instance.languageForm.show();
 						screenState = 8;
-					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[2])) {
+					} else if (menu.labels[menu.popupIndex].equals(menu.labels[2])) {
 						try {
 							menu.midlet.platformRequest("http://wap.pocketon.example/index.php?c=show_feedback&key="
 									+ ResourceManager.instance.sessionKey);
@@ -740,23 +740,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[3])) {
+					} else if (menu.labels[menu.popupIndex].equals(menu.labels[3])) {
 						instance.setPage("resource://help.htm", null, false);
 						instance.loading = true;
-					} else if (menu.labels[menu.scrollOffset].equals(menu.labels[4])) {
+					} else if (menu.labels[menu.popupIndex].equals(menu.labels[4])) {
 						instance.showDialog(ResourceManager.instance.translate("QUIT", "Are you sure you want to exit?"), true);
 						instance.dialogVisible = true;
 					}
 	
 					// Any FIRE in the popup closes it and returns its cursor to the top, whichever
 					// entry was picked.
-					menu.scrolled = false;
-					menu.scrollOffset = 0;
+					menu.popupOpen = false;
+					menu.popupIndex = 0;
 				}
 	
 				// left soft key opens the popup menu
-				if (key == -6 && !menu.scrolled) {
-					menu.scrolled = true;
+				if (key == -6 && !menu.popupOpen) {
+					menu.popupOpen = true;
 				}
 	
 				// right soft key returns to the first tab
@@ -797,7 +797,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 9:
-				this.contactScreen.keyPressed(gameAction, keyCode);
+				this.itemListScreen.keyPressed(gameAction, keyCode);
 			}
 	
 			// While a form is shown (states 4 and 5), or before the tabs are read (the splash), LEFT
@@ -822,8 +822,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 	
 			// '#' key, once the search form is made after the splash
-			if (keyCode == 35 && this.exitHandler != null) {
-				this.exitHandler.show();
+			if (keyCode == 35 && this.searchForm != null) {
+				this.searchForm.show();
 				screenState = 5;
 			}
 		}
@@ -890,7 +890,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 					if (this.categoryScreen == null) {
 						this.categoryScreen = new CategoryScreen(40, this.itemSelectImage, this.itemBgImage, this.midlet,
-								this.menuLabels, null, this.contactScreen, this.navBarImage, this.starSprite,
+								this.menuLabels, null, this.itemListScreen, this.navBarImage, this.starSprite,
 								this.folderImage);
 					}
 				}
@@ -914,9 +914,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private void finishLoading() {
 		this.openMainMenu(true);
-		this.mainMenu.open(this.pageUrl, this.pageDownloadUrl, this.pageDownloadable);
+		this.appModel.open(this.pageUrl, this.pageDownloadUrl, this.pageDownloadable);
 		Display display;
-		(display = Display.getDisplay(this.midlet)).setCurrent(this.mainMenu);
+		(display = Display.getDisplay(this.midlet)).setCurrent(this.appModel);
 	}
 
 	public final void run() {
@@ -992,8 +992,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (this.menuIndex == 0) {
 					Menu menu;
 					(menu = this.settingsMenu).selectedIndex = 0;
-					menu.scrolled = false;
-					menu.scrollOffset = 0;
+					menu.popupOpen = false;
+					menu.popupIndex = 0;
 					instance.dialogVisible = false;
 					instance.dialogSelection = 0;
 					screenState = 2;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu holds the item list built from a DataNode tree and draws the scrolled label popup; the
+ * Menu holds the item list built from a DataNode tree and draws the label popup; the
  * constructor also stores itself in the static instance.
  */
 public class Menu {
@@ -28,17 +28,17 @@ public class Menu {
    String[] itemTitles;
    int top = 40;
    int selectedIndex = 0;
-   boolean scrolled = false;
-   int scrollOffset = 0;
+   boolean popupOpen = false;
+   int popupIndex = 0;
    String[] labels;
 
-   public Menu(Image background, Image highlight, int itemHeight, DataNode dataRoot, String[] labels,
+   public Menu(Image selectedBackground, Image itemBackground, int itemHeight, DataNode dataRoot, String[] labels,
                 String[] extras, StylezMainMidlet creator) {
       this.screenWidth = MainCanvas.screenWidth;
       this.screenHeight = MainCanvas.screenHeight;
       this.top = 40;
-      this.selectedBg = background;
-      this.itemBg = highlight;
+      this.selectedBg = selectedBackground;
+      this.itemBg = itemBackground;
       instance = this;
       // loadItems runs before labels and extras are assigned, so it must not depend on them.
       this.loadItems(dataRoot);
@@ -71,12 +71,12 @@ public class Menu {
    }
 
    /**
-    * Draws only when scrolled is true, as a half-width black box of 20-pixel rows above a 40-pixel
+    * Draws only when open is true, as a half-width black box of 20-pixel rows above a 40-pixel
     * bottom strip. With 3 labels on a 320-pixel screen, y = 320 - 40 - 60 = 220 and the box is 80
     * tall, ending at 300.
     */
-   public final void draw(Graphics g, boolean scrolled, int selectedIndex) {
-      if (scrolled) {
+   public final void draw(Graphics g, boolean open, int index) {
+      if (open) {
          int width = this.screenWidth >> 1;
          int y = this.screenHeight - 40 - 20 * this.labels.length;
          g.setColor(0, 0, 0);
@@ -84,7 +84,7 @@ public class Menu {
          g.setColor(255, 255, 255);
          g.drawRect(0, y, width, 20 * (this.labels.length + 1));
          g.setColor(48, 110, 231);
-         g.fillRect(0, y + selectedIndex * 20, width, 20);
+         g.fillRect(0, y + index * 20, width, 20);
 
          for (int i = 0; i < this.labels.length; i++) {
             // In Chinese mode the bitmap glyphs cannot render the labels, so the system font is

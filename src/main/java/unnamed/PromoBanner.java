@@ -18,12 +18,12 @@ public final class PromoBanner {
 	int speed;
 	int phase;
 
-	public PromoBanner(Image pb, int pw, int ph) {
+	public PromoBanner(Image image, int width, int height) {
 		features = new String[] { "Fast and Rich downloader",
 				"Update Content Everyday", "Mobile Essential" };
 		featureIndex = 0;
-		this.image = pb;
-		width = pw;
-		height = ph;
+		this.image = image;
+		this.width = width;
+		this.height = height;
 	}
 }

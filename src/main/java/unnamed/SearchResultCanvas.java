@@ -35,7 +35,7 @@ public final class SearchResultCanvas
 	private int scrollOffset;
 	private String[] infoStrings = new String[] { ResourceManager.instance.translate("BACK","Back"), ResourceManager.instance.translate("CANCEL","Cancel"), ResourceManager.instance.translate("NOSEARCHRESULT","No resource found!") };
 	private String searchUrl;
-	private CacheEntry downloader;
+	private CacheEntry resultEntry;
 	private boolean initialized = false;
 
 	public SearchResultCanvas(Image selectedRowImage, Image rowImage, Image arrowImage, SpriteSheet logoSprite, Image thumbnail, Image bottomBar)
@@ -69,15 +69,15 @@ public final class SearchResultCanvas
       		{
       			// One CacheEntry is reused across searches; its fields are overwritten each time,
       			// so results are always stored under the key "iSearchResult".
-      			if (this.downloader == null) this.downloader = new CacheEntry();
-      			this.downloader.path = url;
-      			this.downloader.name = "iSearchResult";
-      			this.downloader.version = "1";
-      			this.downloader.type = 2;
-      			this.downloader.signed = false;
-      			this.downloader.persistent = true;
-      			arr = ResourceManager.instance.fetchBytes(this.downloader.path);
-      			ResourceManager.instance.splashLoader.cache.decodeResource(this.downloader, arr);
+      			if (this.resultEntry == null) this.resultEntry = new CacheEntry();
+      			this.resultEntry.path = url;
+      			this.resultEntry.name = "iSearchResult";
+      			this.resultEntry.version = "1";
+      			this.resultEntry.type = 2;
+      			this.resultEntry.signed = false;
+      			this.resultEntry.persistent = true;
+      			arr = ResourceManager.instance.fetchBytes(this.resultEntry.path);
+      			ResourceManager.instance.splashLoader.cache.decodeResource(this.resultEntry, arr);
 
       		} catch (Exception e1) {
       			e1.printStackTrace();

@@ -20,7 +20,7 @@ public final class TextInputForm extends Form implements CommandListener {
     private Command cancelCommand = new Command("Cancel", 3, 1);
     private Command doneCommand = new Command("Done", 4, 1);
     TextField input;
-    StringPair settings;
+    StringPair field;
 
     /**
      * The item state listener fires Done on every edit, so the setting is written as soon as the
@@ -41,15 +41,15 @@ public final class TextInputForm extends Form implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
         TextInputForm input;
         if (c == this.cancelCommand) {
-            Display.getDisplay(this.midlet).setCurrent(MainCanvas.instance.mainMenu);
+            Display.getDisplay(this.midlet).setCurrent(MainCanvas.instance.appModel);
         } else if (c == this.doneCommand) {
             input = this;
             String text = this.input.getString();
-            StringPair set = input.settings;
+            StringPair set = input.field;
             String value = text;
             StringPair this_ = set;
             set.value = value;
-            AppModel newMidlet = MainCanvas.instance.mainMenu;
+            AppModel newMidlet = MainCanvas.instance.appModel;
             Display.getDisplay(input.midlet).setCurrent(newMidlet);
         }
     }

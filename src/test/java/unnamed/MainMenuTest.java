@@ -44,8 +44,8 @@ public class MainMenuTest {
 	}
 
 	static AppModel openedPage() throws InterruptedException {
-		waitFor(() -> current() == MainCanvas.instance.mainMenu, "the page");
-		return MainCanvas.instance.mainMenu;
+		waitFor(() -> current() == MainCanvas.instance.appModel, "the page");
+		return MainCanvas.instance.appModel;
 	}
 
 	static void backFromPage(AppModel page) throws InterruptedException {
@@ -119,7 +119,7 @@ public class MainMenuTest {
 		openGamesTab();
 		keys(FIRE);
 		assertEquals(9, MainCanvas.screenState);
-		ItemListScreen list = (ItemListScreen) field(MainCanvas.instance, "contactScreen");
+		ItemListScreen list = (ItemListScreen) field(MainCanvas.instance, "itemListScreen");
 		Hashtable items = (Hashtable) field(list, "items");
 		assertEquals(2, field(list, "itemCount"));
 		assertEquals("Space Runner", ((DownloadItem) items.get("0")).title);
@@ -182,7 +182,7 @@ public class MainMenuTest {
 
 	@Test
 	public void job08SearchShowsMatchesOrNoResource() throws Exception {
-		SearchForm search = (SearchForm) field(MainCanvas.instance, "exitHandler");
+		SearchForm search = (SearchForm) field(MainCanvas.instance, "searchForm");
 		SearchResultCanvas results = (SearchResultCanvas) field(MainCanvas.instance, "searchCanvas");
 		keys(HASH);
 		assertEquals(5, MainCanvas.screenState);
@@ -249,7 +249,7 @@ public class MainMenuTest {
 	public void job10LanguageIsStoredAndSwitchesTheStrings() throws Exception {
 		keys(LEFT_SOFT, DOWN, FIRE);
 		assertEquals(8, MainCanvas.screenState);
-		LanguageForm form = MainCanvas.instance.configScreen;
+		LanguageForm form = MainCanvas.instance.languageForm;
 		ChoiceGroup choice = (ChoiceGroup) field(form, "languageChoice");
 		for (int i = 0; i < choice.size(); i++) {
 			if (MainCanvas.languageCodes.get(String.valueOf(i)).equals("zh")) {

@@ -102,10 +102,10 @@ public class ResourceLoader {
 	/**
 	 * Any exception ends parsing quietly and returns whatever nodes were parsed up to that point.
 	 */
-	public Hashtable parseAll(byte[] bar, CacheEntry ent, Hashtable flash) {
+	public Hashtable parseAll(byte[] bytes, CacheEntry ent, Hashtable flash) {
     Hashtable parsed = new Hashtable();
     try {
-      ByteArrayInputStream bs = new ByteArrayInputStream(bar);
+      ByteArrayInputStream bs = new ByteArrayInputStream(bytes);
       InputStreamReader reader = new InputStreamReader(bs, "UTF-8");
       
       // Parser state is per call; it must be reset so a prior end of input or held-back brace does
