@@ -17,7 +17,7 @@ public final class ConnectionCloser {
    * Closes the stream before the connection; a failure is rethrown unchecked and skips closing the
    * connection.
    */
-  public final void close2() {
+  public final void close() {
     try {
       if (stream != null)
         stream.close();

@@ -6,7 +6,7 @@ extends Thread
   private int code;
   private StylezMainMidlet midlet;
   
-  private MidletExitThread(StylezMainMidlet main, int mode, byte b)
+  MidletExitThread(StylezMainMidlet main, int mode)
   {
     midlet = main;
     code = mode;
@@ -26,10 +26,5 @@ extends Thread
       }
     }
     catch(Exception exception) {}
-  }
-  
-  MidletExitThread(StylezMainMidlet main, int mode)
-  {
-    this(main, mode, (byte) 0);
   }
 }

@@ -79,7 +79,7 @@ public final class ResourceManager
       while(!con.closed)
         parseEntryLine(Menu.readLine(con), true);
       splashLoader.showSplash();
-      con.close2();
+      con.close();
     }
     catch(Exception exception) {}
   }
@@ -156,7 +156,7 @@ public final class ResourceManager
               strings.put(key, new String(value.getBytes(), "UTF-8"));
             }
 
-            con.close2();
+            con.close();
           }
         }
       }
@@ -199,7 +199,7 @@ public final class ResourceManager
         sessionKey = parts[1];
         flag = true;
       }
-      con.close2();
+      con.close();
     }
     catch(Exception ex)
     {
@@ -350,7 +350,7 @@ public final class ResourceManager
       {
         try
         {
-          con.close2();
+          con.close();
         }
         catch(Exception exception) {}
       }
@@ -551,7 +551,7 @@ public final class ResourceManager
         ConnectionCloser con = openSource(name);
         while(!con.closed)
           parseEntryLine(Menu.readLine(con), true);
-        con.close2();
+        con.close();
         appendStatus(progressMessages[0], true);
         return true;
       }
@@ -595,7 +595,7 @@ public final class ResourceManager
     return language;
   }
   
-  private boolean syncWithServer()
+  boolean syncWithServer()
   {
     try
     {
@@ -618,7 +618,7 @@ public final class ResourceManager
               {
                 appendStatus(new StringBuffer(String.valueOf(statusMessages[0]))
                 .append(errorMessages[0]).toString(), true);
-                con.close2();
+                con.close();
                 return false;
               }
               break;
@@ -628,7 +628,7 @@ public final class ResourceManager
               {
                 appendStatus(new StringBuffer(String.valueOf(statusMessages[0]))
                 .append(id < errorMessages.length ? errorMessages[id] : String.valueOf(id)).toString(), true);
-                con.close2();
+                con.close();
                 return false;
               }
               break;
@@ -653,7 +653,7 @@ public final class ResourceManager
               }
               if(storedVersion.equals(name))
               {
-                con.close2();
+                con.close();
                 return true;
               }
               if(storedVersion.equals(""))
@@ -673,7 +673,7 @@ public final class ResourceManager
       }
       try
       {
-        con.close2();
+        con.close();
       }
       catch(ArrayIndexOutOfBoundsException aioobe) {}
       if(loadedCount == expectedCount)
@@ -708,10 +708,5 @@ public final class ResourceManager
     statusLog = new StringBuffer(String.valueOf(statusLog)).append(s).toString();
     if(newLine)
       statusLog = new StringBuffer(String.valueOf(statusLog)).append("\n").toString();
-  }
-  
-  static boolean runSync(ResourceManager resourceManager)
-  {
-    return resourceManager.syncWithServer();
   }
 }

@@ -12,7 +12,7 @@ implements Runnable
   
   public final void run()
   {
-    ResourceManager.runSync(owner);
+    owner.syncWithServer();
     owner.splashLoader.showMainMenuSafe();
     System.gc();
   }

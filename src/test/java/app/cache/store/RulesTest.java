@@ -61,7 +61,7 @@ public class RulesTest {
 	@Test
 	public void sync2ServerErrorIdFailsTheSync() {
 		syncAnswer = "MobeepJ2MELite\n2\n";
-		assertFalse(ResourceManager.runSync(ResourceManager.instance));
+		assertFalse(ResourceManager.instance.syncWithServer());
 		assertFalse(ResourceManager.instance.ready);
 	}
 
@@ -70,14 +70,14 @@ public class RulesTest {
 		Path catalog = Files.createTempFile("catalog", ".txt");
 		Files.copy(Paths.get("stubs/catalog.txt"), catalog, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		startStub("1.0.0", catalog.toString());
-		assertTrue(ResourceManager.runSync(ResourceManager.instance));
+		assertTrue(ResourceManager.instance.syncWithServer());
 		assertTrue(ResourceManager.instance.ready);
 		assertEquals(4, served.size());
 
 		String text = new String(Files.readAllBytes(catalog), StandardCharsets.UTF_8);
 		Files.write(catalog, text.replace("Night Sky", "Night Sea").getBytes(StandardCharsets.UTF_8));
 		served.clear();
-		assertTrue(ResourceManager.runSync(ResourceManager.instance));
+		assertTrue(ResourceManager.instance.syncWithServer());
 		waitFor(() -> served.size() == 2, "the sync's requests");
 		assertTrue(served.get(1), served.get(1).endsWith("c=list&tab=Media"));
 	}
