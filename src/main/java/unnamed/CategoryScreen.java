@@ -5,6 +5,7 @@ import app.cache.store.StylezMainMidlet;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -396,9 +397,9 @@ public final class CategoryScreen {
 	}
 
 	/** Handles keys pressed */
-	public final void keyPressed(int k, int key) {
+	public final void keyPressed(int action, int keyCode) {
 		if (!detailOpen && !this.optionsOpen) {
-			if (k == 1) {
+			if (action == Canvas.UP) {
 				selectedIndex--;
 				if (firstVisible > 0) {
 					firstVisible--;
@@ -417,7 +418,7 @@ public final class CategoryScreen {
 					firstVisible = Math.min(itemCount, visibleCount) - 1;
 				}
 			}
-			if (k == 6) {
+			if (action == Canvas.DOWN) {
 				selectedIndex++;
 				if (firstVisible < visibleCount - 1) {
 					firstVisible++;
@@ -432,7 +433,7 @@ public final class CategoryScreen {
 					firstVisible = 0;
 				}
 			}
-			if (k == 8) {
+			if (action == Canvas.FIRE) {
 				// Selecting a folder loads the "tab" + label file into the item list screen and
 				// switches to screen state 9.
 				if (itemTypes[selectedIndex].equals("f")) {
@@ -449,17 +450,17 @@ public final class CategoryScreen {
 			}
 		} else {
 			if (this.detailOpen && !this.optionsOpen) {
-				if (k == 1) {
+				if (action == Canvas.UP) {
 					buttonIndex--;
 					if (buttonIndex < 0)
 						buttonIndex = 0;
 				}
-				if (k == 6) {
+				if (action == Canvas.DOWN) {
 					buttonIndex++;
 					if (buttonIndex > 1)
 						buttonIndex = 0;
 				}
-				if (k == 8) {
+				if (action == Canvas.FIRE) {
 					DownloadItem item = (DownloadItem) products
 							.get(Integer.toString(selectedIndex));
 					if (buttonIndex == 0) {
@@ -481,17 +482,17 @@ public final class CategoryScreen {
 				}
 
 			} else if (this.optionsOpen) {
-				if (k == 1) {
+				if (action == Canvas.UP) {
 					optionIndex--;
 					if (optionIndex < 0)
 						optionIndex = this.optionLabels.length - 1;
 				}
-				if (k == 6) {
+				if (action == Canvas.DOWN) {
 					optionIndex++;
 					if (optionIndex > this.optionLabels.length - 1)
 						optionIndex = 0;
 				}
-				if (k == 8) {
+				if (action == Canvas.FIRE) {
 
 				
 					// Options are matched by label text against entries 1 to 4, so optionLabels
@@ -538,10 +539,10 @@ public final class CategoryScreen {
 		}
 		// Raw key -6 opens the options menu from any state. Raw key -7 returns to screen state 2
 		// and starts the main menu animating left.
-		if (key == -6 && !this.optionsOpen) {
+		if (keyCode == -6 && !this.optionsOpen) {
 			optionsOpen = true;
 		}
-		if (key == -7) {
+		if (keyCode == -7) {
 			MainCanvas.instance.scrollingLeft = true;
 			MainCanvas.instance.menuIndex = 0;
 			MainCanvas.screenState = 2;

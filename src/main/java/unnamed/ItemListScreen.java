@@ -5,6 +5,7 @@ import app.cache.store.StylezMainMidlet;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -373,24 +374,24 @@ public final class ItemListScreen {
 	}
 
 	/**
-	 * k is the game-action code and key is the raw key code. While the menu is open, 1 and 6 move
-	 * between its two entries and 8 runs the chosen one. Otherwise 1 and 6 move the list selection
-	 * with wraparound.
+	 * action is the game action and keyCode the raw key code. While the menu is open, UP and DOWN
+	 * move between its two entries and FIRE runs the chosen one. Otherwise UP and DOWN move the list
+	 * selection with wraparound.
 	 */
-	protected final void keyPressed(int k, int key) {
+	protected final void keyPressed(int action, int keyCode) {
 		boolean wasOpen = menuOpen;
 		if (menuOpen) {
-			if (k == 1) {
+			if (action == Canvas.UP) {
 				buttonIndex--;
 				if (buttonIndex < 0)
 					buttonIndex = 0;
 			}
-			if (k == 6) {
+			if (action == Canvas.DOWN) {
 				buttonIndex++;
 				if (buttonIndex > 1)
 					buttonIndex = 0;
 			}
-			if (k == 8) {
+			if (action == Canvas.FIRE) {
 				DownloadItem item = (DownloadItem) items
 						.get(Integer
 								.toString(selectedIndex));
@@ -413,7 +414,7 @@ public final class ItemListScreen {
 				buttonIndex = 0;
 			}
 		} else {
-			if (k == 1) {
+			if (action == Canvas.UP) {
 				selectedIndex--;
 
 				if (visibleRow > 0)
@@ -431,7 +432,7 @@ public final class ItemListScreen {
 					visibleRow = Math.min(itemCount, visibleCount) - 1;
 				}
 			}
-			if (k == 6) {
+			if (action == Canvas.DOWN) {
 				selectedIndex++;
 
 				if (visibleRow < visibleCount - 1)
@@ -448,22 +449,22 @@ public final class ItemListScreen {
 				}
 			}
 		}
-		// This check runs after the menu branch above. Pressing 8 in the list opens the menu, and
-		// pressing 8 inside the menu only closes it.
-		if (k == 8) {
+		// This check runs after the menu branch above. Pressing FIRE in the list opens the menu, and
+		// pressing FIRE inside the menu only closes it.
+		if (action == Canvas.FIRE) {
 			if (!wasOpen)
 				menuOpen = true;
 		}
 		// Raw key -7 leaves for screen state 2 and resets the selection. Raw key -6 only closes
 		// the menu.
-		if (key == -7) {
+		if (keyCode == -7) {
 			menuOpen = false;
 			selectedIndex = 0;
 			buttonIndex = 0;
 			MainCanvas.screenState = 2;
 
 		}
-		if (key == -6) {
+		if (keyCode == -6) {
 			menuOpen = false;
 			buttonIndex = 0;
 		}

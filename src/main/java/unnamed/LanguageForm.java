@@ -19,8 +19,8 @@ public final class LanguageForm
   private Display display = StylezMainMidlet.display;
   private Form form = new Form("");
   private ChoiceGroup languageChoice = new ChoiceGroup(ResourceManager.instance.translate("LANGTEXT", "Language"), Choice.EXCLUSIVE);
-  private Command exitCommand = new Command(ResourceManager.instance.translate("EXIT", "Exit"), 7, 1);
-  private Command okCommand = new Command(ResourceManager.instance.translate("OK", "OK"), 1, 2);
+  private Command exitCommand = new Command(ResourceManager.instance.translate("EXIT", "Exit"), Command.EXIT, 1);
+  private Command okCommand = new Command(ResourceManager.instance.translate("OK", "OK"), Command.SCREEN, 2);
   private RecordStore store;
   private String savedLanguage;
   private int selectedIndex;

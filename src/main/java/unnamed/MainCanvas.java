@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		appModel = new AppModel(midlet);
 		this.random = new Random();
 		this.languageForm = new LanguageForm();
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.backBufferGraphics.setFont(this.font);
 		this.loadAds();
 		this.adCount = this.adTexts.size();
@@ -640,16 +640,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		int gameAction = super.getGameAction(keyCode);
 		if (this.dialogVisible) {
-			// Game actions 2 and 5 are LEFT and RIGHT; the selection wraps between the two buttons
-			// 0 and 1.
-			if (gameAction == 2) {
+			// LEFT and RIGHT wrap the selection between the two buttons 0 and 1.
+			if (gameAction == LEFT) {
 				--this.dialogSelection;
 				if (this.dialogSelection < 0) {
 					this.dialogSelection = 1;
 				}
 			}
 	
-			if (gameAction == 5) {
+			if (gameAction == RIGHT) {
 				++this.dialogSelection;
 				if (this.dialogSelection > 1) {
 					this.dialogSelection = 0;
@@ -657,8 +656,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 	
 			if (this.quitDialog) {
-				// Action 8 is FIRE; in the quit dialog button 0 exits, button 1 closes the dialog.
-				if (gameAction == 8) {
+				// In the quit dialog button 0 exits, button 1 closes the dialog.
+				if (gameAction == FIRE) {
 					if (this.dialogSelection == 0) {
 						try {
 							StylezMainMidlet.instance.destroyApp(true);
@@ -668,7 +667,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						this.dialogVisible = false;
 					}
 				}
-			} else if (gameAction == 8) {
+			} else if (gameAction == FIRE) {
 				try {
 					// In the other dialog, button 0 opens the web page before exiting, and both
 					// buttons end the application.
@@ -688,45 +687,42 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			case 2: {
 				Menu menu = this.settingsMenu;
-				int key = keyCode;
-				int action = gameAction;
 				if (menu.popupOpen) {
-					// Actions 1 and 6 are UP and DOWN; both the popup and the item list wrap at
-					// their ends.
-					if (action == 1) {
+					// Both the popup and the item list wrap at their ends.
+					if (gameAction == UP) {
 						--menu.popupIndex;
 						if (menu.popupIndex < 0) {
 							menu.popupIndex = menu.labels.length - 1;
 						}
 					}
 	
-					if (action == 6) {
+					if (gameAction == DOWN) {
 						++menu.popupIndex;
 						if (menu.popupIndex > menu.labels.length - 1) {
 							menu.popupIndex = 0;
 						}
 					}
 				} else {
-					if (action == 1) {
+					if (gameAction == UP) {
 						--menu.selectedIndex;
 						if (menu.selectedIndex < 0) {
 							menu.selectedIndex = menu.itemTitles.length - 1;
 						}
 					}
 	
-					if (action == 6) {
+					if (gameAction == DOWN) {
 						++menu.selectedIndex;
 						if (menu.selectedIndex >= menu.itemTitles.length) {
 							menu.selectedIndex = 0;
 						}
 					}
 	
-					if (action == 8 && menu.selectedIndex == 0) {
+					if (gameAction == FIRE && menu.selectedIndex == 0) {
 						instance.loadHistory();
 					}
 				}
 	
-				if (action == 8 && menu.popupOpen) {
+				if (gameAction == FIRE && menu.popupOpen) {
 					// Popup entries are matched by comparing the label text with fixed label
 					// positions, so labels 1 to 4 must hold distinct texts.
 					if (menu.labels[menu.popupIndex].equals(menu.labels[1])) {
@@ -755,12 +751,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 	
 				// left soft key opens the popup menu
-				if (key == -6 && !menu.popupOpen) {
+				if (keyCode == -6 && !menu.popupOpen) {
 					menu.popupOpen = true;
 				}
 	
 				// right soft key returns to the first tab
-				if (key == -7) {
+				if (keyCode == -7) {
 					instance.scrollingLeft = true;
 					instance.menuIndex = 0;
 					screenState = 2;
@@ -775,23 +771,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			case 7: {
 				ProgressPanel panel = this.historyPanel;
-				int key = keyCode;
-				int action = gameAction;
-				if (action == 1) {
+				if (gameAction == UP) {
 					--panel.selectedIndex;
 					if (panel.selectedIndex < 0) {
 						panel.selectedIndex = panel.entries.size() - 1;
 					}
 				}
 
-				if (action == 6) {
+				if (gameAction == DOWN) {
 					++panel.selectedIndex;
 					if (panel.selectedIndex >= panel.entries.size()) {
 						panel.selectedIndex = 0;
 					}
 				}
 
-				if (key == -7) {
+				if (keyCode == -7) {
 					screenState = 2;
 				}
 				break;
@@ -803,7 +797,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// While a form is shown (states 4 and 5), or before the tabs are read (the splash), LEFT
 			// and RIGHT do not switch tabs.
 			if (screenState != 5 && screenState != 4 && this.tabIcons != null) {
-				if (gameAction == 2) {
+				if (gameAction == LEFT) {
 					this.scrollingLeft = true;
 					--this.menuIndex;
 					if (this.menuIndex < 0) {
@@ -812,7 +806,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 	
-				if (gameAction == 5) {
+				if (gameAction == RIGHT) {
 					this.scrollingRight = true;
 					++this.menuIndex;
 					if (this.menuIndex > this.tabIcons.length - 1) {
@@ -822,7 +816,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 	
 			// '#' key, once the search form is made after the splash
-			if (keyCode == 35 && this.searchForm != null) {
+			if (keyCode == KEY_POUND && this.searchForm != null) {
 				this.searchForm.show();
 				screenState = 5;
 			}

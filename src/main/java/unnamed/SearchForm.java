@@ -21,11 +21,9 @@ public final class SearchForm implements CommandListener
 
 	public SearchForm()
 	{
-		// Command types 1 and 2 are the MIDP SCREEN and BACK kinds, so the device decides where
-		// each one appears.
-		this.submitCommand = new Command(ResourceManager.instance.translate("sumbit","Sumbit"), 1, 1);
-		this.backCommand = new Command(ResourceManager.instance.translate("BACK","Back"), 2, 1);
-		this.searchField = new TextField(new StringBuffer(String.valueOf(ResourceManager.instance.translate("SEARCH","Search"))).append(" :").toString(),"", 30, 0);
+		this.submitCommand = new Command(ResourceManager.instance.translate("sumbit","Sumbit"), Command.SCREEN, 1);
+		this.backCommand = new Command(ResourceManager.instance.translate("BACK","Back"), Command.BACK, 1);
+		this.searchField = new TextField(new StringBuffer(String.valueOf(ResourceManager.instance.translate("SEARCH","Search"))).append(" :").toString(),"", 30, TextField.ANY);
 		this.display = StylezMainMidlet.display;
 	}
 

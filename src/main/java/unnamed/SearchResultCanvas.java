@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -302,14 +303,14 @@ public final class SearchResultCanvas
 		}
 	}
 	/**
-	 * key is the game action and code the raw key code; -6 and -7 are handled after the game
+	 * action is the game action and keyCode the raw key code; -6 and -7 are handled after the game
 	 * actions, whether or not the popup is open.
 	 */
-	public final void keyPressed(int key, int code)
+	public final void keyPressed(int action, int keyCode)
 	{
 		if (!this.detailOpen) // if detailOpen == false
 		{
-			if (key == 1) // up key
+			if (action == Canvas.UP)
 			{
 				this.selectedIndex--;
 				if (this.selectedIndex < 0)
@@ -322,7 +323,7 @@ public final class SearchResultCanvas
 				// which is the bottom row's position; it stops at the first row.
 				if (this.itemCount - this.selectedIndex > 6 && this.scrollOffset > 0) this.scrollOffset -= this.rowY / this.itemCount;
 			}
-			if (key == 6) // DOWN KEY
+			if (action == Canvas.DOWN)
 			{
 				this.selectedIndex++;
 				if (this.selectedIndex > this.itemCount - 1)
@@ -338,17 +339,17 @@ public final class SearchResultCanvas
 		}
 		else
 		{
-			if (key == 1) // up key
+			if (action == Canvas.UP)
 			{
 				this.detailOption--;
 				if (this.detailOption < 0) this.detailOption = 1;						
 			}
-			if (key == 6) // down key
+			if (action == Canvas.DOWN)
 			{
 				this.detailOption++;
 				if (this.detailOption > 1) this.detailOption = 0;						
 			}
-			if (key == 8) // fire key
+			if (action == Canvas.FIRE)
 			{
 				DownloadItem item = (DownloadItem)this.items.get(Integer.toString(this.selectedIndex));
 				if (this.detailOption == 0)
@@ -371,13 +372,13 @@ public final class SearchResultCanvas
 		}
 		// This runs after the popup branch, so the fire press that opens the popup does not also
 		// choose an option.
-		if (key == 8 && !this.detailOpen) this.detailOpen = true;
-		if (code == -6)
+		if (action == Canvas.FIRE && !this.detailOpen) this.detailOpen = true;
+		if (keyCode == -6)
 		{
 			this.detailOpen = false;
 			this.detailOption = 0;
 		}
-		if (code == -7) // back to the main screen
+		if (keyCode == -7) // back to the main screen
 		{
 			this.detailOpen = false;
 			this.selectedIndex = 0;

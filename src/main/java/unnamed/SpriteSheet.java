@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Splits one bitmap into an indexed grid of subimages.
 public final class SpriteSheet
@@ -19,11 +20,11 @@ public final class SpriteSheet
 		this.rows = rows;
 		this.columns = columns;
 		this.tiles = new Image[this.rows][this.columns];
-		int tileWidth = (int)(spriteSheet.getWidth() / this.columns);
-		int tileHeight = (int)(spriteSheet.getHeight() / this.rows);
+		int tileWidth = spriteSheet.getWidth() / this.columns;
+		int tileHeight = spriteSheet.getHeight() / this.rows;
 		for (int i = 0; i < this.rows; i++)
 		{
-			for (int j = 0; j < this.columns; j++) this.tiles[i][j] = Image.createImage(spriteSheet,j * tileWidth, i * tileHeight, tileWidth, tileHeight,0);
+			for (int j = 0; j < this.columns; j++) this.tiles[i][j] = Image.createImage(spriteSheet,j * tileWidth, i * tileHeight, tileWidth, tileHeight, Sprite.TRANS_NONE);
 		}
 	}
 	

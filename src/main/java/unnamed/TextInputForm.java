@@ -14,11 +14,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class TextInputForm extends Form implements CommandListener {
     StylezMainMidlet midlet;
-    /**
-     * Command types 3 and 4 are CANCEL and OK.
-     */
-    private Command cancelCommand = new Command("Cancel", 3, 1);
-    private Command doneCommand = new Command("Done", 4, 1);
+    private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+    private Command doneCommand = new Command("Done", Command.OK, 1);
     TextField input;
     StringPair field;
 
@@ -33,8 +30,8 @@ public final class TextInputForm extends Form implements CommandListener {
         this.setItemStateListener(new ItemChangeHandler(this, this.doneCommand, this));
         this.addCommand(this.cancelCommand);
         this.addCommand(this.doneCommand);
-        // The field accepts at most 25 characters, and constraint 0 allows any input.
-        this.input = new TextField("", "", 25, 0);
+        // The field accepts at most 25 characters.
+        this.input = new TextField("", "", 25, TextField.ANY);
         this.append(this.input);
     }
 

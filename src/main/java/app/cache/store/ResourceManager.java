@@ -304,7 +304,7 @@ public final class ResourceManager
         respCode = httpConn.getResponseCode();
       }
       catch(Exception exception) {}
-      if(respCode != 200 || respCode == -1)
+      if(respCode != HttpConnection.HTTP_OK || respCode == -1)
       {
         if(httpConn != null)
           httpConn.close();
