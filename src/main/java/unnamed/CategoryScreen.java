@@ -105,7 +105,6 @@ public final class CategoryScreen {
 				DataNode child = itemNode.getChild("tp");
 				itemTypes[i] = child.tag;
 				if (itemTypes[i].equals("f")) {
-					selectionNode.getChildAt(i);
 					child = child.resolve();
 					LabeledCount curFolder = new LabeledCount();
 					curFolder.label = child.getChild(".tt").tag;
@@ -124,7 +123,6 @@ public final class CategoryScreen {
 					currentItem.downloadUrl = child.getChild(".dnu").tag;
 					currentItem.detailUrl = child.getChild(".dtu").tag;
 					currentItem.price = child.getChild(".pr").tag;
-					child.getChild(".id");
 
 					products.put(String.valueOf(i), currentItem);
 				}
@@ -286,11 +284,10 @@ public final class CategoryScreen {
 		String type = item.type;
 		// count file unit
 		int fileSize = item.size;
-		String value = String.valueOf(fileSize);
-		int kb = Integer.parseInt(value) / 1024;
+		int kb = fileSize / 1024;
 		// mb > 0 and mb != 0 behave the same here, because a non-negative size gives a
 		// non-negative quotient.
-		int mb = Integer.parseInt(value) / 1024 / 1024;
+		int mb = fileSize / 1024 / 1024;
 		float size = -1;
 		String unit = "";
 		if (mb > 0) {
@@ -300,7 +297,7 @@ public final class CategoryScreen {
 			size = kb;
 			unit = "KB";
 		} else {
-			size = Integer.parseInt(value);
+			size = fileSize;
 			unit = "B";
 		}
 		if (index == this.selectedIndex) {

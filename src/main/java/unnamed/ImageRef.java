@@ -37,13 +37,12 @@ public final class ImageRef
 	public final Image getImage()
 	{
 		int protocolIndex;
-		String protocol;
 		Image image = null;
 		if (!this.isSpriteTile)
 		{
 			if ((protocolIndex = this.path.indexOf("://")) >= 0)
 			{
-				if ((protocol = this.path.substring(0,protocolIndex)).equals("http")) image = (Image)ResourceManager.instance.loadDecoded(this.path);
+				if (this.path.substring(0,protocolIndex).equals("http")) image = (Image)ResourceManager.instance.loadDecoded(this.path);
 			}
 			else
 			{
@@ -52,9 +51,8 @@ public final class ImageRef
 		}
 		else
 		{
-			SpriteSheet grid;
 			// The sheet must exist as a SpriteSheet resource, or this throws.
-			image = (grid = (SpriteSheet)ResourceManager.instance.getResource(this.path)).getTile(this.row, this.column);
+			image = ((SpriteSheet)ResourceManager.instance.getResource(this.path)).getTile(this.row, this.column);
 		}
 		return image;
 	}

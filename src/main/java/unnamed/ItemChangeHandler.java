@@ -26,7 +26,6 @@ final class ItemChangeHandler implements Runnable, ItemStateListener {
     }
 
     public final void itemStateChanged(Item item) {
-        Display display;
-        (display = Display.getDisplay(this.form.midlet)).callSerially(this);
+        Display.getDisplay(this.form.midlet).callSerially(this);
     }
 }

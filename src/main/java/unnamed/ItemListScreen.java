@@ -101,7 +101,6 @@ public final class ItemListScreen {
 				currentItem.downloadUrl = child.getChild(".downloadurl").tag;
 				currentItem.detailUrl = child.getChild(".detailurl").tag;
 				currentItem.price = child.getChild(".price").tag;
-				child.getChild(".id");
 				this.items.put(String.valueOf(i),
 						currentItem);
 			}
@@ -156,11 +155,10 @@ public final class ItemListScreen {
 				String genre = item.genre;
 				// count file unit
 				int fileSize = item.size;
-				String value = String.valueOf(fileSize);
 				// For example 3,145,728 bytes gives kb = 3072 and mb = 3, so "MB" wins. A size of
 				// 1,500 gives kb = 1, which is not above 1, so it falls back to bytes.
-				int kb = Integer.parseInt(value) / 1024;
-				int mb = Integer.parseInt(value) / 1024
+				int kb = fileSize / 1024;
+				int mb = fileSize / 1024
 						/ 1024;
 				float size = -1;
 				String unit = "";
@@ -171,7 +169,7 @@ public final class ItemListScreen {
 					size = kb;
 					unit = "KB";
 				} else {
-					size = Integer.parseInt(value);
+					size = fileSize;
 					unit = "B";
 				}
 				if (i == selectedIndex) {

@@ -842,8 +842,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			this.stopped = false;
 			this.loaderThread = new Thread(this);
 			this.loaderThread.start();
-			LazyData data;
-			(data = new LazyData()).path = "Main Menu";
+			LazyData data = new LazyData();
+			data.path = "Main Menu";
 			DataNode root = data.getData();
 			this.parseScreen(root);
 			this.showScreen(root);
@@ -909,8 +909,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void finishLoading() {
 		this.openMainMenu(true);
 		this.appModel.open(this.pageUrl, this.pageDownloadUrl, this.pageDownloadable);
-		Display display;
-		(display = Display.getDisplay(this.midlet)).setCurrent(this.appModel);
+		Display.getDisplay(this.midlet).setCurrent(this.appModel);
 	}
 
 	public final void run() {
@@ -984,8 +983,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 
 				if (this.menuIndex == 0) {
-					Menu menu;
-					(menu = this.settingsMenu).selectedIndex = 0;
+					Menu menu = this.settingsMenu;
+					menu.selectedIndex = 0;
 					menu.popupOpen = false;
 					menu.popupIndex = 0;
 					instance.dialogVisible = false;
@@ -1036,8 +1035,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream;
-			(dataStream = new DataOutputStream(byteStream)).writeUTF(item.title);
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			dataStream.writeUTF(item.title);
 			dataStream.writeUTF(Integer.toString(item.size));
 			dataStream.flush();
 			bytes = byteStream.toByteArray();

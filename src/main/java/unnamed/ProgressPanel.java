@@ -45,9 +45,8 @@ public final class ProgressPanel {
    public final void paint(Graphics g) {
        for (int i = 0; i < entries.size(); i++) {
          DownloadItem item = (DownloadItem) this.entries.get(String.valueOf(i + 1));
-         int size = item.size;
          // Integer division truncates to whole units, so a size under 1024 shows as 0MB.
-         String mb = String.valueOf(Integer.parseInt(String.valueOf(size)) / 1024);
+         String mb = String.valueOf(item.size / 1024);
          if (i == this.selectedIndex) {
             g.drawImage(this.activeIcon, 5, i * this.rowHeight + i * 5, 0);
             BitmapFont.drawText(item.title, 7, i * this.rowHeight + i * 5, 3, 0, g, 3);

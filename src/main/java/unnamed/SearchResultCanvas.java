@@ -160,7 +160,7 @@ public final class SearchResultCanvas
 						g.drawImage(this.rowImage, 5, this.rowY, 0);
 					}
 					DownloadItem item = (DownloadItem)this.items.get(Integer.toString(i));
-					int fileSizeNum = Integer.parseInt(String.valueOf(item.size));
+					int fileSizeNum = item.size;
 					int sizeNumUnit;
 					int sizeConverted;
 					String name = null;
@@ -200,7 +200,6 @@ public final class SearchResultCanvas
 						int charIndex = 0;
 						for (int width = 0; width < 130; width = BitmapFont.measureWidth(newTitle.toString(),3))
 						{
-							title.charAt( charIndex );
 							newTitle.append(title.charAt(charIndex));
 							charIndex++;
 						}

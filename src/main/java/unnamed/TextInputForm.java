@@ -36,18 +36,11 @@ public final class TextInputForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable s) {
-        TextInputForm input;
         if (c == this.cancelCommand) {
             Display.getDisplay(this.midlet).setCurrent(MainCanvas.instance.appModel);
         } else if (c == this.doneCommand) {
-            input = this;
-            String text = this.input.getString();
-            StringPair set = input.field;
-            String value = text;
-            StringPair this_ = set;
-            set.value = value;
-            AppModel newMidlet = MainCanvas.instance.appModel;
-            Display.getDisplay(input.midlet).setCurrent(newMidlet);
+            this.field.value = this.input.getString();
+            Display.getDisplay(this.midlet).setCurrent(MainCanvas.instance.appModel);
         }
     }
 }

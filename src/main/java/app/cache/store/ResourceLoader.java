@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
@@ -30,8 +29,6 @@ public class ResourceLoader {
 		this.eof = false;
 		this.pushback = 0;
 		
-		new Random();
-		new Hashtable();
 		this.resources = new Hashtable();
 		instance = this;
 	}
@@ -323,10 +320,9 @@ public class ResourceLoader {
     int[] values = new int[tok.length];
     for (int i = 0; i < tok.length; ++i) {
       String value = tok[i].trim();
-      boolean isHEX = false;
       int radix = 10;
       // "0x" anywhere switches to base 16 on the text after it; "0x1F" gives 31.
-      if ((isHEX = (value.indexOf("0x") >= 0))) {
+      if (value.indexOf("0x") >= 0) {
         value = value.substring(value.indexOf("0x") + 2 /* hex */);
         radix = 16;
       }

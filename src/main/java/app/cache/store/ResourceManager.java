@@ -636,8 +636,6 @@ public final class ResourceManager
               int idx = data.indexOf(':');
               if(idx > 0 && !isVersionCompatible(data.substring(0, idx)))
               {
-                new StringBuffer(String.valueOf(data.substring(idx + 1)))
-                .append("").toString();
                 appendStatus(progressMessages[3], true);
                 MainCanvas.instance.showDialog(translate("ChangeVersion",
                 "Brightline requires upgrade to continue."), false);
