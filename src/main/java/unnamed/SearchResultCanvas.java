@@ -229,43 +229,41 @@ public final class SearchResultCanvas
 					g.drawImage(this.arrowImage, 198, this.rowTextY - 2, 0);
 					CategoryScreen.instance.paintRating(g,i,item.rating);
 					int y = this.selectedY;
-					Graphics g1 = g;
-					SearchResultCanvas search = this;
 					String s1 = ResourceManager.instance.translate("DOWNLOADNOW","Download now");
 					String s2 = ResourceManager.instance.translate("VIEWDETAIL","View Detail");
 
 					// The popup is drawn inside the row loop, once per row, so later rows can
 					// paint over it.
-					if (search.detailOpen) 
+					if (this.detailOpen) 
 					{
 						int y1 = y + 10;
 						int optionHeight = 30;
 						int height = 60;
 						int boxY = y1;
-						int detailBtnY = y1 + search.detailOption * optionHeight;
+						int detailBtnY = y1 + this.detailOption * optionHeight;
 						// When the popup would reach into the last row's height above the screen
 						// bottom, both the box and the highlight move up by one row.
-						if (boxY + height > search.screenHeight - search.rowHeight) // exceeds screen height
+						if (boxY + height > this.screenHeight - this.rowHeight) // exceeds screen height
 						{
-							detailBtnY = detailBtnY - search.rowHeight;
-							boxY = boxY - search.rowHeight;
+							detailBtnY = detailBtnY - this.rowHeight;
+							boxY = boxY - this.rowHeight;
 						}
-						g1.setColor(0, 0, 0);
-						g1.fillRect(130, boxY, 96, height);
-						g1.setColor(48, 110, 231);
-						g1.fillRect(130, detailBtnY, 96, optionHeight);
-						g1.setColor(255, 255, 255);
-						g1.drawRect(130, boxY, 96, height);
+						g.setColor(0, 0, 0);
+						g.fillRect(130, boxY, 96, height);
+						g.setColor(48, 110, 231);
+						g.fillRect(130, detailBtnY, 96, optionHeight);
+						g.setColor(255, 255, 255);
+						g.drawRect(130, boxY, 96, height);
 						if (!ResourceManager.instance.chineseMode)
 						{
-							BitmapFont.drawText(s1,135, boxY + 10,3,0,g1,3);
-							BitmapFont.drawText(s2,140, boxY + 40,3,0,g1,3);
+							BitmapFont.drawText(s1,135, boxY + 10,3,0,g,3);
+							BitmapFont.drawText(s2,140, boxY + 40,3,0,g,3);
 						}
 						else
 						{
-							g1.setColor(255, 255, 255);
-							g1.drawString(s1, 135, boxY + 10, Graphics.LEFT|Graphics.TOP);
-							g1.drawString(s2, 140, boxY + 40, Graphics.LEFT|Graphics.TOP);
+							g.setColor(255, 255, 255);
+							g.drawString(s1, 135, boxY + 10, Graphics.LEFT|Graphics.TOP);
+							g.drawString(s2, 140, boxY + 40, Graphics.LEFT|Graphics.TOP);
 						}
 					}
 					g.translate(0, this.scrollOffset);
