@@ -183,8 +183,6 @@ public final class SearchResultCanvas
 						fileSize = fileSizeNum;
 						name = "B";
 					}
-					// The shown value is the unit count, so 4 KB is drawn as "4.0KB".
-					float newSize = fileSize;
 					
 					String price = item.price;
 					String genre = item.genre;
@@ -210,7 +208,7 @@ public final class SearchResultCanvas
 					{
 						BitmapFont.drawText(title,7 + this.thumbnail.getWidth() + 5, this.rowY + 2,3,0,g,3);
 						BitmapFont.drawText(price,205, this.rowY + 2,1,0,g,8);
-						BitmapFont.drawText(new StringBuffer(String.valueOf(newSize)).append(name).toString(), 235,this.rowTextY + 17,1,2,g,8);
+						BitmapFont.drawText(new StringBuffer(String.valueOf(fileSize)).append(name).toString(), 235,this.rowTextY + 17,1,2,g,8);
 						BitmapFont.drawText(genre,125,this.rowTextY + 17,3,2,g,4);
 						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17,3,0,g,4);
 						
@@ -219,7 +217,7 @@ public final class SearchResultCanvas
 					{
 						g.setColor(0, 0, 0);
 						BitmapFont.drawText(title,(7 + this.thumbnail.getWidth() + 5),this.rowY + 2,3,0,g,5);
-						BitmapFont.drawText(new StringBuffer(String.valueOf(newSize)).append(name).toString(),240, this.rowTextY + 17,3,2,g,8);
+						BitmapFont.drawText(new StringBuffer(String.valueOf(fileSize)).append(name).toString(),240, this.rowTextY + 17,3,2,g,8);
 						g.setColor(70, 70, 70);
 						BitmapFont.drawText((item.genre),125, this.rowTextY + 17,3,2,g,6);
 						BitmapFont.drawText(type,7 + this.thumbnail.getWidth() + 5,this.rowTextY + 17,3,0,g,4);
